@@ -1,0 +1,15 @@
+package com.ralderel.mototaller.data
+
+/**
+ * Each instance gets a fresh id and creation time unless given; operation defaults to UPSERT and
+ * attempts start at zero.
+ */
+data class SyncQueueEntity(
+    val id: String = uuid(),
+    val entityType: String,
+    val entityId: String,
+    val operation: String = "UPSERT",
+    val payload: String = "",
+    val attempts: Int = 0,
+    val createdAt: Long = now(),
+)

@@ -1,0 +1,19 @@
+package com.ralderel.mototaller.data
+
+/**
+ * Defaults describe a new order: status DIAGNOSIS, payment PENDING, no discount, and deliveredAt
+ * null until delivery is recorded.
+ */
+data class WorkOrderEntity(
+    val id: String = uuid(),
+    val folio: String,
+    val receptionId: String,
+    val diagnostic: String = "",
+    val status: String = "DIAGNOSIS",
+    val discount: Double = 0.0,
+    val paymentStatus: String = "PENDING",
+    val paymentMethod: String = "",
+    val deliverySignaturePath: String = "",
+    val deliveredAt: Long? = null,
+    val updatedAt: Long = now(),
+)

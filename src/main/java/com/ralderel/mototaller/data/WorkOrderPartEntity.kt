@@ -1,0 +1,16 @@
+package com.ralderel.mototaller.data
+
+/**
+ * partId is nullable, so a line can stand without a linked part; quantity defaults to one.
+ */
+data class WorkOrderPartEntity(
+    val id: String = uuid(),
+    val workOrderId: String,
+    val partId: String? = null,
+    val description: String,
+    val quantity: Int = 1,
+    val purchasePrice: Double = 0.0,
+    val salePrice: Double = 0.0,
+    val external: Boolean = false,
+    val createdAt: Long = now(),
+)

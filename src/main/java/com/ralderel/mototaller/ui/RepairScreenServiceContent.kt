@@ -1,0 +1,102 @@
+package com.ralderel.mototaller.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.ralderel.mototaller.data.MotorcycleEntity
+import com.ralderel.mototaller.data.PhotoEntity
+import com.ralderel.mototaller.data.ReceptionEntity
+import com.ralderel.mototaller.data.WorkOrderEntity
+import com.ralderel.mototaller.data.WorkOrderPartEntity
+import com.ralderel.mototaller.data.WorkOrderServiceEntity
+import com.ralderel.mototaller.sync.SyncScheduler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Form for adding a labor or service line to the work order. It saves locally, refreshes the
+ * screen state, then starts a sync.
+ */
+@Composable
+internal fun ColumnScope.RepairScreenServiceContent(
+    scope: CoroutineScope,
+    vm: WorkshopViewModel,
+    workOrder: WorkOrderEntity,
+    orderId: String,
+    context: Context,
+    svc: MutableState<String>,
+    addingService: MutableState<Boolean>,
+    svcPrice: MutableState<String>,
+    actionNotice: MutableState<String?>,
+    order: MutableState<WorkOrderEntity?>,
+    reception: MutableState<ReceptionEntity?>,
+    bike: MutableState<MotorcycleEntity?>,
+    orderParts: MutableState<List<WorkOrderPartEntity>>,
+    services: MutableState<List<WorkOrderServiceEntity>>,
+    diagnostic: MutableState<String>,
+    discountText: MutableState<String>,
+    paymentMethod: MutableState<String>,
+    servicePhotos: MutableState<List<PhotoEntity>>,
+) {
+    // The inputs are locked while a save runs, so the values read inside the coroutine match what
+    // was submitted.
+    LabeledField(
+        "Servicio",
+        svc.value,
+        { value: String -> svc.value = value },
+        enabled = !addingService.value
+    )
+    LabeledField(
+        "Precio",
+        svcPrice.value,
+        { value: String -> svcPrice.value = value },
+        enabled = !addingService.value
+    )
+    BusyButton(
+        text = "Agregar servicio",
+        busy = addingService.value,
+        enabled = svc.value.isNotBlank(),
+        onClick = {
+            // Ignore taps while a previous add is still running
+            if (!addingService.value && svc.value.isNotBlank()) {
+                // Set before launching, so a second tap in the same frame fails the guard above.
+                addingService.value = true
+                scope.launch {
+                    try {
+                        // The description is trimmed. A blank or non-numeric price becomes 0.0;
+                        // for example, "150.5" gives 150.5 and "abc" gives 0.0.
+                        vm.repo.addService(
+                            workOrder.id,
+                            svc.value.trim(),
+                            svcPrice.value.toDoubleOrNull() ?: 0.0
+                        )
+                        // The inputs are cleared only after addService returns. If it throws, the
+                        // typed values stay for a retry.
+                        svc.value = ""
+                        svcPrice.value = ""
+                        actionNotice.value = "Mano de obra / servicio agregado correctamente."
+                        reloadRepair(
+                            vm = vm,
+                            orderId = orderId,
+                            order = order,
+                            reception = reception,
+                            bike = bike,
+                            orderParts = orderParts,
+                            services = services,
+                            diagnostic = diagnostic,
+                            discountText = discountText,
+                            paymentMethod = paymentMethod,
+                            servicePhotos = servicePhotos,
+                        )
+                        // Runs after the local write, so the sync picks up the new service.
+                        SyncScheduler.runNow(context)
+                    } finally {
+                        // In finally so the form unlocks even on failure or cancellation.
+                        addingService.value = false
+                    }
+                }
+            }
+        }
+    )
+}
