@@ -148,6 +148,7 @@ class MainActivity : ComponentActivity() {
         // No dialog or notification once the activity is finishing.
         if (newer == null || isFinishing) return@launch
         lifecycleScope.launch(Dispatchers.IO) { showUpdateNotification(this@MainActivity) }
+        lifecycleScope.launch(Dispatchers.IO) { BmlLicense.event(applicationContext, "update_detected") }
         offered = newer
         errorText = ""
       } catch (_: Exception) {
@@ -168,6 +169,7 @@ class MainActivity : ComponentActivity() {
         }
         // Verifica la descarga antes de abrir Android.
         require(UpdateRepository.verify(apk, release)) { "Falló la verificación de seguridad" }
+        lifecycleScope.launch(Dispatchers.IO) { BmlLicense.event(applicationContext, "update_downloaded") }
         withContext(Dispatchers.IO) {
           cleanUpdateCache()
         }
@@ -216,6 +218,15 @@ class MainActivity : ComponentActivity() {
   }
 
   /**
+   * Keeps only the newest file in verified_updates, the APK just downloaded and verified; older
+   * downloads are removed.
+   */
+  private fun cleanUpdateCache() {
+    File(cacheDir, "verified_updates").listFiles()
+      ?.sortedByDescending { it.lastModified() }?.drop(1)?.forEach { it.delete() }
+  }
+
+  /**
    * Below Android 8.0 there is no per-app install permission to check.
    */
   private fun canInstallPackages(): Boolean =
@@ -254,6 +265,7 @@ class MainActivity : ComponentActivity() {
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       }
       startActivity(intent)
+      lifecycleScope.launch(Dispatchers.IO) { BmlLicense.event(applicationContext, "update_applied") }
     } catch (e: Exception) {
       Toast.makeText(
         this,

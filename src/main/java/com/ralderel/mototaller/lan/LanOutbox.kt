@@ -33,7 +33,7 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
     fun enqueue(profile: LanProfile, action: String, fields: JSONObject): String {
         require(action in setOf(
             "addCustomer", "addMotorcycle", "addOrder", "addOrderNote", "setOrderStatus",
-            "addPart", "usePart", "addLabor", "addPhoto", "authorizeRepair", "completeDelivery"
+            "addPart", "usePart", "addLabor", "addPayment", "addPhoto", "authorizeRepair", "completeDelivery"
         )) { "Operación desconocida" }
         val id = UUID.randomUUID().toString()
         // The caller's fields are copied, then action and requestId are added; requestId equals
@@ -76,6 +76,14 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
         writableDatabase.execSQL(
             "UPDATE outgoing SET state='PENDING',error='' WHERE id=? AND user_id=? AND server=? AND state='ERROR'",
             arrayOf(id, profile.userId, profile.server))
+    }
+
+    // The outbox keeps only the server's message of a rejection, and the workshop server words every
+    // refusal for lack of permission with "permiso" (403 FORBIDDEN), so those rows are found by it.
+    fun retryPermissionErrors(profile: LanProfile) {
+        writableDatabase.execSQL(
+            "UPDATE outgoing SET state='PENDING',error='' WHERE user_id=? AND server=? AND state='ERROR' AND error LIKE ?",
+            arrayOf(profile.userId, profile.server, "%permiso%"))
     }
 
     fun discardRejectedStatus(profile: LanProfile, id: String): Boolean {

@@ -27,7 +27,7 @@ class LanSyncWorker(
         if (lan.currentProfile() == null) return Result.success()
         return try {
             val outcome = LanOutbox.syncDetailed(applicationContext, lan)
-            if (outcome.shouldRetry) Result.retry() else Result.success()
+            if (outcome.retryLater) Result.retry() else Result.success()
         } catch (_: Exception) {
             Result.retry()
         }

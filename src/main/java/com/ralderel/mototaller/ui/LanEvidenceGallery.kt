@@ -1,5 +1,6 @@
 package com.ralderel.mototaller.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
@@ -29,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.ralderel.mototaller.auth.LanConnection
 import com.ralderel.mototaller.auth.LanProfile
+import com.ralderel.mototaller.lan.LanOutbox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -189,3 +191,61 @@ fun LanEvidenceGallery(
         )
     }
 }
+
+/**
+ * Orders come from the server when it answers, and that answer refreshes the cache; otherwise the
+ * last cached list is used and the second value is true. Queued orders are merged in both cases.
+ */
+private fun loadOrders(context: Context, profile: LanProfile, client: LanConnection): Pair<JSONObject, Boolean> =
+    LanOutbox(context).use { outbox ->
+        val remote = runCatching { client.readCatalog("listOrders") }.getOrNull()
+        if (remote != null) outbox.saveCache(profile, "listOrders", remote)
+        outbox.withLocalPending(profile, "listOrders", remote ?: outbox.cached(profile, "listOrders")) to (remote == null)
+    }
+
+/** Photos need the server: a failed read throws. Photos still queued on this phone are merged in. */
+private fun loadPhotos(context: Context, orderId: String, profile: LanProfile, client: LanConnection): JSONObject =
+    LanOutbox(context).use { outbox ->
+        outbox.withLocalPending(profile, "listPhotos", client.readCatalog("listPhotos", JSONObject().put("orderId", orderId)))
+    }
+
+/** A queued photo is read from its outbox entry; any other is asked of the server with getPhoto. */
+private fun loadPhotoBase64(photo: JSONObject, context: Context, client: LanConnection, profile: LanProfile): String? {
+    val id = photo.optString("id")
+    return if (photo.optBoolean("pending")) {
+        LanOutbox(context).use { outbox -> outbox.pending(profile).firstOrNull { it.id == id }?.let { JSONObject(it.json).optString("photoBase64") } }
+    } else {
+        client.readCatalog("getPhoto", JSONObject().put("photoId", id)).optString("imageBase64")
+    }
+}
+
+@Composable
+private fun OrderItemContent(order: JSONObject, onSelect: () -> Unit) {
+    OutlinedButton(onClick = onSelect, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth()) {
+            Text("${order.optString("folio")} · ${order.optString("status")}")
+            Text("${order.optString("customer")} · ${order.optString("motorcycle")}", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun PhotoItemContent(photo: JSONObject, onSelect: () -> Unit) {
+    OutlinedButton(onClick = onSelect, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth()) {
+            Text(photo.optString("category").replace('_', ' ').ifBlank { "Fotografía" })
+            val note = photo.optString("note").ifBlank { photo.optString("description") }
+            if (note.isNotBlank()) Text(note, style = MaterialTheme.typography.bodySmall)
+            if (photo.optBoolean("pending")) Text("Pendiente de sincronizar", style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+@Composable
+private fun BackButtonText() = Text("Volver a las órdenes")
+
+@Composable
+private fun DismissText() = Text("Cerrar")
+
+@Composable
+private fun PhotoTitleText() = Text("Fotografía de la orden")

@@ -72,6 +72,7 @@ private fun definitions(action: String): List<FormField> = when (action) {
         FormField("amount", "Costo mano de obra ($ MXN)", KeyboardType.Decimal)
     )
     "usePart" -> listOf(FormField("quantity", "Cantidad usada", KeyboardType.Number))
+    "addPayment" -> listOf(FormField("amount", "Importe del pago ($ MXN)", KeyboardType.Decimal))
     "addCustomer" -> listOf(
         FormField("name", "Nombre del cliente *"),
         FormField("phone", "Teléfono", KeyboardType.Phone)
@@ -139,24 +140,34 @@ fun LanOperationForm(
     // Typed values are keyed by action, so they reset when the action changes. Other remembered
     // state, such as the selected parent, is not keyed this way.
     val values = remember(action) { mutableStateMapOf<String, String>() }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     val parentKind = target(action)
     val parentPicker = parentKind != null
-    var parent by remember { mutableStateOf<ParentOption?>(null) }
+    val parentState = remember { mutableStateOf<ParentOption?>(null) }
+    var parent by parentState
     var options by remember { mutableStateOf<List<ParentOption>>(emptyList()) }
     var motorcycles by remember { mutableStateOf<List<ParentOption>>(emptyList()) }
-    var selectedMoto by remember { mutableStateOf<ParentOption?>(null) }
+    val selectedMotoState = remember { mutableStateOf<ParentOption?>(null) }
+    var selectedMoto by selectedMotoState
     var motoLoading by remember { mutableStateOf(false) }
     var motoPicker by remember { mutableStateOf(false) }
-    var loadingParent by remember { mutableStateOf(false) }
+    val loadingParentState = remember { mutableStateOf(false) }
+    var loadingParent by loadingParentState
     var parentQuery by remember { mutableStateOf("") }
     var picker by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf("RECIBIDA") }
-    var noteKind by remember { mutableStateOf("OBSERVACION") }
-    var authChannel by remember { mutableStateOf("PRESENCIAL") }
-    var fuel by remember { mutableStateOf("NO_IDENTIFICADO") }
-    var payment by remember { mutableStateOf("EFECTIVO") }
+    val statusState = remember { mutableStateOf("RECIBIDA") }
+    var status by statusState
+    val noteKindState = remember { mutableStateOf("OBSERVACION") }
+    var noteKind by noteKindState
+    val authChannelState = remember { mutableStateOf("PRESENCIAL") }
+    var authChannel by authChannelState
+    val fuelState = remember { mutableStateOf("NO_IDENTIFICADO") }
+    var fuel by fuelState
+    val paymentState = remember { mutableStateOf("EFECTIVO") }
+    var payment by paymentState
     val multiline = setOf(
         "description",
         "note",
@@ -309,46 +320,9 @@ fun LanOperationForm(
             }
         },
         confirmButton = {
-            TextButton(
-                enabled = !submitting && !loadingParent && (parentKind == null || parent != null) && (action != "addOrder" || selectedMoto != null),
-                onClick = {
-                    error = ""; submitting = true
-                    scope.launch {
-                        try {
-                            val body = JSONObject()
-                            // Every typed field is trimmed and sent as a string. Empty fields are
-                            // included as empty strings, and numeric fields are not parsed or
-                            // validated here.
-                            values.forEach { (key, value) -> body.put(key, value.trim()) }
-                            // These are added after the typed values, so they overwrite any typed
-                            // field that uses the same key.
-                            fixedOrderId?.let { body.put("orderId", it) }
-                            expectedOrderStatus?.let { body.put("expectedStatus", it) }
-                            // For addOrder the chosen motorcycle is sent as motorcycleId, not the
-                            // customer. For other picker actions the parent id is sent under
-                            // customerId. The confirm button stays disabled until the required
-                            // selection exists, so the value put here is never null in practice.
-                            parentKind?.let { body.put(if (action == "addOrder") "motorcycleId" else "customerId", selectedMoto?.id ?: parent?.id) }
-                            when (action) {
-                                "addOrderNote" -> body.put("kind", noteKind)
-                                "setOrderStatus" -> body.put("status", status)
-                                "addOrder" -> body.put("fuel", fuel)
-                                "authorizeRepair" -> body.put("channel", authChannel)
-                                "addPayment" -> body.put("method", payment)
-                            }
-                            // Enqueuing runs on the IO dispatcher and then asks the sync worker to
-                            // run right away. The returned id belongs to the local outbox entry,
-                            // so it exists even while the device is offline.
-                            val id = queueMobile(context, profile, action, body)
-                            onQueued(id)
-                        } catch (cause: Exception) {
-                            // The exception message is shown as it is, and a null message shows as
-                            // empty.
-                            error = cause.message.orEmpty()
-                        } finally { submitting = false }
-                    }
-                }
-            ) { Text("Guardar en este celular") }
+            SubmitAction(parentKind, action, fixedOrderId, scope, values, expectedOrderStatus, context, profile, onQueued,
+                submittingState, loadingParentState, parentState, selectedMotoState, errorState,
+                fuelState, noteKindState, statusState, authChannelState, paymentState)
         },
         dismissButton = { TextButton(enabled = !submitting, onClick = onClose) { Text("Cancelar") } }
     )
@@ -404,7 +378,7 @@ private fun choices(action: String, catalog: JSONObject): List<ParentOption> {
  * example "12,5" becomes 1250. longValueExact throws when more than two decimals are given, such
  * as "1.005".
  */
-private fun cents(amount: String): Long {
+internal fun cents(amount: String): Long {
     val decimal = amount.trim().replace(",", ".").toBigDecimalOrNull()
         ?: throw IllegalArgumentException("Escribe un importe válido.")
     if (decimal < BigDecimal.ZERO || decimal > BigDecimal("10000000"))
@@ -418,7 +392,7 @@ suspend fun queueMobile(context: Context, profile: LanProfile, action: String, b
     return id
 }
 
-private fun label(action: String) = when (action) {
+internal fun label(action: String) = when (action) {
     "addOrder" -> "Recepción / nueva orden"
     "addOrderNote" -> "Agregar nota"
     "setOrderStatus" -> "Cambiar estado"
@@ -428,6 +402,9 @@ private fun label(action: String) = when (action) {
     "addCustomer" -> "Nuevo cliente"
     "addMotorcycle" -> "Nueva motocicleta"
     "addPart" -> "Registrar refacción"
+    "addPayment" -> "Registrar pago"
+    "authorizeRepair" -> "Autorizar reparación"
+    "completeDelivery" -> "Entregar motocicleta"
     else -> "Operación"
 }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
-private fun SubmitAction(source: String?, action: String, fixedOrderId: String?, scope: CoroutineScope, values: SnapshotStateMap<String,String>, expectedOrderStatus: String?, context: Context, profile: LanProfile, onQueued: (String) -> Unit, submitting: MutableState<Boolean>, parentBusy: MutableState<Boolean>, parent: MutableState<ParentOption?>, selectedBike: MutableState<ParentOption?>, error: MutableState<String>, pickedFuel: MutableState<String>, pickedKind: MutableState<String>, pickedStatus: MutableState<String>, pickedChannel: MutableState<String>, pickedPayment: MutableState<String>) {
+internal fun SubmitAction(source: String?, action: String, fixedOrderId: String?, scope: CoroutineScope, values: SnapshotStateMap<String,String>, expectedOrderStatus: String?, context: Context, profile: LanProfile, onQueued: (String) -> Unit, submitting: MutableState<Boolean>, parentBusy: MutableState<Boolean>, parent: MutableState<ParentOption?>, selectedBike: MutableState<ParentOption?>, error: MutableState<String>, pickedFuel: MutableState<String>, pickedKind: MutableState<String>, pickedStatus: MutableState<String>, pickedChannel: MutableState<String>, pickedPayment: MutableState<String>) {
     val requiresParent = source != null
     val requiresSelectedBike = action == "addOrder"
     val requiresOrder = fixedOrderId == null && action in setOf("addOrderNote", "setOrderStatus", "addLabor", "addPayment", "usePart", "authorizeRepair", "completeDelivery")
@@ -47,7 +47,7 @@ private fun SubmitAction(source: String?, action: String, fixedOrderId: String?,
             // Send the status the order is expected to be in, falling back to the one the form was opened with
             if (!expectedOrderStatus.isNullOrBlank()) {
                 // The lookup runs on the IO dispatcher; a null result keeps expectedOrderStatus.
-                val freshStatus = withContext(Dispatchers.IO) { queued(context, profile, fixedOrderId) } ?: expectedOrderStatus
+                val freshStatus = withContext(Dispatchers.IO) { lookUpOrderStatus(context, profile, fixedOrderId!!) } ?: expectedOrderStatus
                 body.put("expectedStatus", freshStatus)
             }
         }

@@ -42,10 +42,13 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import com.ralderel.mototaller.auth.LanConnection
 import com.ralderel.mototaller.auth.LanProfile
 import com.ralderel.mototaller.lan.LanOutbox
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.Locale
 
@@ -107,7 +110,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val id = order.optString("id")
-    val sections = listOf("listOrderNotes", "listOrderLabor", "listOrderParts", "listOrderCosts", "listPhotos")
+    val sections = listOf("listOrderNotes", "listOrderLabor", "listOrderParts", "listOrderCosts", "listPayments", "listPhotos")
     var records by remember(id) { mutableStateOf(emptyMap<String, List<JSONObject>>()) }
     var loading by remember(id) { mutableStateOf(false) }
     var offline by remember(id) { mutableStateOf(false) }
@@ -135,7 +138,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                     // Local pending changes are layered over either source, so unsent edits appear
                     // both online and offline.
                     val merged = outbox.withLocalPending(profile, action, remote ?: outbox.cached(profile, action))
-                    // Notes and costs are listed under their own keys, and every other catalog
+                    // Notes, costs and payments are listed under their own keys, and every other catalog
                     // uses "items".
                     val field = when (action) { "listOrderNotes" -> "notesList"; "listOrderCosts" -> "costsList"; "listPayments" -> "paymentsList"; else -> "items" }
                     // Catalogs hold rows for every order, so only rows whose orderId matches this
@@ -156,7 +159,8 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
             loading = false
         }
     }
-    val allowed = emptyList<Pair<String, String>>()
+    val allowed = listOf("setOrderStatus", "addOrderNote", "addLabor", "usePart", "addPayment", "authorizeRepair", "completeDelivery")
+        .filter { canPerform(profile.role, it) }.map { it to label(it) }
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (offline) Text("Sin conexión: se muestran datos guardados y cambios pendientes.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         if (allowed.any { it.first == "setOrderStatus" }) Button(onClick = { onForm("setOrderStatus") }, modifier = Modifier.fillMaxWidth()) { Text("Cambiar estado") }
@@ -197,7 +201,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                         when (action) {
                             "listPhotos" -> Column(verticalArrangement = Arrangement.spacedBy(5.dp)) { Text(row.optString("originalFileName", "Evidencia de la motocicleta")); Text(row.optString("stage", row.optString("category", ""))); Text(row.optString("description")); Text(row.optString("capturedAt").ifBlank { row.optString("capturedAtMillis") }, style = MaterialTheme.typography.bodySmall); Text("Documentación", style = MaterialTheme.typography.labelSmall); Button(onClick = { photoBytes = null; photoMessage = ""; photoId = row.optString("id") }, modifier = Modifier.fillMaxWidth()) { Text("Ver imagen") } }
                             "listOrderNotes" -> { Text(row.optString("note")); Text(row.optString("createdAtMillis")) }
-                            "listOrderLabor" -> { Text(row.optString("name")); Text("${row.optString("quantity")} · ${peso(row.optLong("totalCents"))}") }
+                            "listOrderLabor" -> { Text(row.optString("name").ifBlank { row.optString("description") }); Text("${row.optString("quantity")} · ${peso(row.optLong("totalCents", row.optLong("amountCents")))}") }
                             "listOrderParts" -> { Text(row.optString("name").ifBlank { row.optString("partName") }); Text("${row.optString("quantity")} · ${row.optString("unitPriceCents").toLongOrNull()?.let(::peso) ?: "$0.00"}") }
                         }
                         if (row.optBoolean("pending")) Text("Pendiente de confirmar por el taller", style = MaterialTheme.typography.labelSmall)
@@ -209,15 +213,9 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                     exporting = true
                     scope.launch {
                         try {
-                            val summary = buildString {
-                                appendLine("Orden $id")
-                                lifecycle?.let { appendLine("Estado: ${it.optString("status")}") }
-                                // Lists a count for each section, named by its action key,
-                                // including photos.
-                                records.forEach { (section, list) -> appendLine("$section: ${list.size}") }
-                                costs?.let { appendLine("Total estimado: ${peso(it.optLong("totalCents"))}") }
-                            }
-                            ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, summary), "Exportar expediente"))
+                            val pdf = withContext(Dispatchers.IO) { LanOrderPdf.generate(ctx, order, costs, records, lifecycle) }
+                            val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", pdf)
+                            ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Exportar expediente"))
                         } finally {
                             exporting = false
                         }
@@ -242,7 +240,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                 // Pending photos have not reached the server yet, so their image is read from the
                 // queued entry's JSON instead of getPhoto.
                 val encoded = if (selected?.optBoolean("pending") == true) {
-                    LanOutbox(ctx).use { outbox -> outbox.pending(profile).firstOrNull { it.id == selectedPhotoId }?.let { JSONObject(it.json).optString("imageBase64") } }
+                    LanOutbox(ctx).use { outbox -> outbox.pending(profile).firstOrNull { it.id == selectedPhotoId }?.let { JSONObject(it.json).optString("photoBase64") } }
                 } else {
                     client.readCatalog("getPhoto", JSONObject().put("photoId", selectedPhotoId)).optString("imageBase64")
                 }

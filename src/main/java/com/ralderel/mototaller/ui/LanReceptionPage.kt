@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.ralderel.mototaller.auth.LanConnection
 import com.ralderel.mototaller.auth.LanProfile
+import com.ralderel.mototaller.lan.LanOutbox
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -175,6 +176,20 @@ fun LanReceptionPage(profile: LanProfile, client: LanConnection, onSaved: (Strin
         Spacer(Modifier.height(12.dp))
     }
 }
+
+/**
+ * Customers and motorcycles from the server, each answer refreshing its cache; a failed read falls
+ * back to the cached copy and throws only when there is none.
+ */
+private fun loadLists(context: android.content.Context, profile: LanProfile, client: LanConnection): Pair<JSONObject, JSONObject> =
+    LanOutbox(context).use { outbox ->
+        fun read(action: String): JSONObject = try {
+            client.readCatalog(action).also { outbox.saveCache(profile, action, it) }
+        } catch (e: Exception) {
+            outbox.cached(profile, action) ?: throw e
+        }
+        read("listCustomers") to read("listMotorcycles")
+    }
 
 /**
  * Runs the request and photo upload on IO. onDone runs in finally, so saving is always cleared,

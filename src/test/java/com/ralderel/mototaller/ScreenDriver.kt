@@ -1,0 +1,172 @@
+package com.ralderel.mototaller
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The small tap-and-type driver that the tests and the start command (StartApp) share: MainActivity under Robolectric,
+ * read and acted on through Compose's semantics tree, dialogs' windows included.
+ */
+class ScreenDriver(val activity: MainActivity) {
+  companion object {
+    /**
+     * Starts MainActivity. Robolectric creates no manifest providers, so WorkManager is started here: for the start command
+     * by the manifest's androidx-startup provider, as on a phone; for tests by WorkManager's test helper, whose workers
+     * run only when a test drives them.
+     */
+    fun start(realWork: Boolean = false): ScreenDriver {
+      val app = RuntimeEnvironment.getApplication()
+      if (realWork) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+      else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+      return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
+    }
+  }
+
+  /** Every window's Compose root: the activity's and those of open dialogs. */
+  private fun roots(): List<ViewRootForTest> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val instance = global.getMethod("getInstance").invoke(null)
+    val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    val views = (field.get(instance) as List<View>).toList()
+    return views.filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }
+  }
+
+  private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+    is ViewRootForTest -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+
+  /** Runs the main looper and lets background work (network on Dispatchers.IO) finish, a few rounds. */
+  @OptIn(ExperimentalComposeUiApi::class)
+  fun settle(rounds: Int = 6) {
+    repeat(rounds) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+      roots().forEach { it.measureAndLayoutForTest() }
+      Thread.sleep(30)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Settles until [condition] holds or [seconds] of real time pass. */
+  fun waitUntil(seconds: Long = 10, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+      settle(2)
+      if (condition()) return true
+    }
+    return condition()
+  }
+
+  fun waitForText(text: String, seconds: Long = 10): Boolean = waitUntil(seconds) { texts().any { text in it } }
+
+  private fun nodes(merged: Boolean): List<SemanticsNode> = roots().flatMap { root ->
+    val top = if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode
+    generateSequence(listOf(top)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
+  }
+
+  private fun SemanticsNode.words(): List<String> =
+    (config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+      config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+  private fun SemanticsNode.value(): String? = config.getOrNull(SemanticsProperties.EditableText)?.text
+
+  /** The texts on screen, in tree order, fields shown as [label: value]. */
+  fun texts(): List<String> = nodes(false).mapNotNull { node ->
+    val value = node.value()
+    when {
+      value != null -> null
+      else -> node.words().joinToString(" ").ifBlank { null }
+    }
+  } + fields().map { (label, value) -> "[$label: $value]" }
+
+  /** Text fields by label, with their current values. */
+  fun fields(): List<Pair<String, String>> = nodes(true).mapNotNull { node ->
+    node.value()?.let { value -> node.words().joinToString(" ").ifBlank { "?" } to value }
+  }
+
+  fun dump(): String = texts().joinToString("\n")
+
+  private fun clickable(text: String): SemanticsNode? {
+    val candidates = nodes(true).filter { SemanticsActions.OnClick in it.config && it.value() == null }
+    return candidates.lastOrNull { node -> node.words().any { it == text } }
+      ?: candidates.lastOrNull { node -> node.words().any { text in it } }
+  }
+
+  /** Taps the last clickable element showing [text] (exact match first, then containing it). */
+  fun tap(text: String) {
+    val node = clickable(text) ?: error("Nada que tocar con el texto \"$text\". En pantalla:\n${dump()}")
+    check(node.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" está deshabilitado" }
+    node.config[SemanticsActions.OnClick].action?.invoke()
+    settle()
+  }
+
+  fun canTap(text: String): Boolean = clickable(text)?.let { it.config.getOrNull(SemanticsProperties.Disabled) == null } ?: false
+
+  /** Types [value] into the field whose label is (or contains) [label], replacing what it held. */
+  fun type(label: String, value: String) {
+    val candidates = nodes(true).filter { SemanticsActions.SetText in it.config }
+    val node = candidates.firstOrNull { n -> n.words().any { it == label } }
+      ?: candidates.firstOrNull { n -> n.words().any { label in it } }
+      ?: error("No hay campo \"$label\". En pantalla:\n${dump()}")
+    node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+    settle()
+  }
+
+  fun back() {
+    activity.onBackPressedDispatcher.onBackPressed()
+    settle()
+  }
+
+  /**
+   * Answers the camera or gallery request the app has pending with [image]: the camera's picture is written to the
+   * request's output Uri; the gallery answers with the file's Uri.
+   */
+  fun answerImageRequest(image: File) {
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult ?: error("No hay solicitud de cámara o galería pendiente")
+    val intent = request.intent
+    if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+      @Suppress("DEPRECATION")
+      val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT) ?: error("La cámara no recibió destino")
+      activity.contentResolver.openOutputStream(output)!!.use { out -> image.inputStream().use { it.copyTo(out) } }
+      shadow.receiveResult(intent, Activity.RESULT_OK, null)
+    } else {
+      shadow.receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+    }
+    settle()
+  }
+
+  /** Saves the activity's window as a PNG (needs Robolectric's native graphics). */
+  fun screenshot(file: File) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.absoluteFile.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+  }
+}
