@@ -137,6 +137,15 @@ class ScreenDriver(val activity: MainActivity) {
     settle()
   }
 
+  /** Signs in to the LAN server at [server] and waits for LanHome. */
+  fun signIn(user: String, password: String, server: String = Stubs.lanServer) {
+    type("Dirección del servidor", server)
+    type("Usuario", user)
+    type("Contraseña", password)
+    tap("Iniciar sesión")
+    check(waitForText("Centro de Servicio ZRQ")) { "No se entró a LanHome:\n${dump()}" }
+  }
+
   fun back() {
     activity.onBackPressedDispatcher.onBackPressed()
     settle()

@@ -5,43 +5,56 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts the stand-ins of stubs/ once per JVM on 127.0.0.1 (free ports) and points the app's update setting at them.
- * Their addresses are kept in system properties, which every Robolectric sandbox of the JVM shares.
+ * Starts the stand-ins of stubs/ on 127.0.0.1 (free ports) and points the app's update setting at them. The shared ones
+ * start once per JVM: their announcements are kept in system properties, which every Robolectric sandbox shares.
  */
 object Stubs {
   private val dir = File(System.getProperty("user.dir"), "stubs")
 
-  /** "127.0.0.1:port" of the LAN server stand-in, what a user types as the server's address. */
-  val lanServer: String get() = started("stub.lan", "lan_server.py", "LAN_SERVER_PORT", System.getProperty("mototaller.lan.port", "0")).let { "127.0.0.1:${it["LAN_SERVER_PORT"]}" }
+  /** A stand-in of its own, for a test that stops it or starts it with other options. */
+  class Stub(script: String, key: String, args: List<String>) {
+    val process: Process = ProcessBuilder(listOf("python3", File(dir, script).path) + args)
+      .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+    val values = mutableMapOf<String, String>()
+
+    init {
+      Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+      val reader = process.inputStream.bufferedReader()
+      while (key !in values) {
+        val line = reader.readLine() ?: error("$script terminó antes de anunciar $key")
+        line.split('=', limit = 2).takeIf { it.size == 2 }?.let { values[it[0]] = it[1] }
+      }
+      Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
+    }
+
+    fun stop() { process.destroy(); process.waitFor() }
+  }
+
+  /** A LAN server of its own: "127.0.0.1:port" and the process. */
+  fun lan(vararg args: String) = Stub("lan_server.py", "LAN_SERVER_PORT", listOf("--port", "0") + args)
+  val Stub.address get() = "127.0.0.1:${values["LAN_SERVER_PORT"]}"
+
+  /** "127.0.0.1:port" of the shared LAN server stand-in, what a user types as the server's address. */
+  val lanServer: String get() = shared("stub.lan") {
+    Stub("lan_server.py", "LAN_SERVER_PORT", listOf("--port", System.getProperty("mototaller.lan.port", "0"))).values
+  }.let { "127.0.0.1:${it["LAN_SERVER_PORT"]}" }
 
   /**
-   * Starts the update host stand-in, sets mototaller.updates.root to it and installs the app as signed by the key that
-   * signs the stand-in's releases (the vendor's key on a phone).
+   * Starts (once per set of [args]) the update host stand-in, sets mototaller.updates.root to it and installs the app
+   * as signed by the key that signs the stand-in's releases (the vendor's key on a phone).
    */
-  fun updates(): Map<String, String> = started("stub.update", "update_server.py", "UPDATE_ROOT", "0").also {
+  fun updates(vararg args: String): Map<String, String> = shared("stub.update" + args.joinToString("")) {
+    Stub("update_server.py", "UPDATE_ROOT", listOf("--port", "0") + args).values
+  }.also {
     System.setProperty("mototaller.updates.root", it.getValue("UPDATE_ROOT"))
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
       ArchiveSigningShadow.signedBy(listOf(File(it.getValue("UPDATE_CERT")).readBytes()))
   }
 
-  private fun started(name: String, script: String, key: String, port: String): Map<String, String> {
-    synchronized(System.getProperties()) {
-      System.getProperty(name)?.let { return decode(it) }
-      val process = ProcessBuilder("python3", File(dir, script).path, "--port", port)
-        .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-      Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-      val reader = process.inputStream.bufferedReader()
-      val values = mutableMapOf<String, String>()
-      while (key !in values) {
-        val line = reader.readLine() ?: error("$script terminó antes de anunciar $key")
-        line.split('=', limit = 2).takeIf { it.size == 2 }?.let { values[it[0]] = it[1] }
-      }
-      Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
-      System.setProperty(name, values.entries.joinToString("\n") { "${it.key}=${it.value}" })
-      return values
-    }
+  private fun shared(name: String, start: () -> Map<String, String>): Map<String, String> = synchronized(System.getProperties()) {
+    val saved = System.getProperty(name) ?: start().entries.joinToString("\n") { "${it.key}=${it.value}" }
+      .also { System.setProperty(name, it) }
+    saved.lines().associate { it.substringBefore('=') to it.substringAfter('=') }
   }
-
-  private fun decode(saved: String) = saved.lines().associate { it.substringBefore('=') to it.substringAfter('=') }
 }
