@@ -39,6 +39,7 @@ class ScreenDriver(val activity: MainActivity) {
      */
     fun start(realWork: Boolean = false): ScreenDriver {
       val app = RuntimeEnvironment.getApplication()
+      Stubs.defaultUpdates()
       if (realWork) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
       else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
       return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }

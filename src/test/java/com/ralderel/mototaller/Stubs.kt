@@ -46,10 +46,17 @@ object Stubs {
   fun updates(vararg args: String): Map<String, String> = shared("stub.update" + args.joinToString("")) {
     Stub("update_server.py", "UPDATE_ROOT", listOf("--port", "0") + args).values
   }.also {
-    System.setProperty("mototaller.updates.root", it.getValue("UPDATE_ROOT"))
     val app = RuntimeEnvironment.getApplication()
+    System.setProperty("mototaller.updates.root", it.getValue("UPDATE_ROOT"))
+    System.setProperty("mototaller.updates.app", "${System.identityHashCode(app)}")
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
       ArchiveSigningShadow.signedBy(listOf(File(it.getValue("UPDATE_CERT")).readBytes()))
+  }
+
+  /** Unless this test chose an update stand-in, one with nothing published, so no run reaches the built-in host. */
+  fun defaultUpdates() {
+    if (System.getProperty("mototaller.updates.app") != "${System.identityHashCode(RuntimeEnvironment.getApplication())}")
+      updates("--unpublished")
   }
 
   private fun shared(name: String, start: () -> Map<String, String>): Map<String, String> = synchronized(System.getProperties()) {
