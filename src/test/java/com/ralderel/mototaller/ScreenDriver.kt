@@ -25,6 +25,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The small tap-and-type driver that the tests and the start command (StartApp) share: MainActivity under Robolectric,
@@ -40,6 +41,10 @@ class ScreenDriver(val activity: MainActivity) {
     fun start(realWork: Boolean = false): ScreenDriver {
       val app = RuntimeEnvironment.getApplication()
       Stubs.defaultUpdates()
+      // Frames only as the clock moves: an open popup (a dropdown menu) asks for a frame on every frame, which would
+      // otherwise keep the looper from ever going idle.
+      ShadowChoreographer.setPaused(true)
+      ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
       if (realWork) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
       else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
       return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
