@@ -5,23 +5,28 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +38,14 @@ import org.robolectric.shadows.ShadowChoreographer
  */
 class ScreenDriver(val activity: MainActivity) {
   companion object {
+    private val global = Class.forName("android.view.WindowManagerGlobal")
+    private fun windowManager() = global.getMethod("getInstance").invoke(null)
+
+    /** The windows of the process (WindowManagerGlobal's views), which outlive a test's app unless removed. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> =
+      (global.getDeclaredField("mViews").apply { isAccessible = true }.get(windowManager()) as List<View>).toList()
+
     /**
      * Starts MainActivity. Robolectric creates no manifest providers, so WorkManager is started here: for the start command
      * by the manifest's androidx-startup provider, as on a phone; for tests by WorkManager's test helper, whose workers
@@ -47,19 +60,23 @@ class ScreenDriver(val activity: MainActivity) {
       ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
       if (realWork) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
       else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+      // Compose's main dispatcher outlives a test's app: a dispatch it had posted when the last test ended went with the
+      // looper's queue, and it would wait for that one forever. Post it again.
+      val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+      val kick = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+      Handler(Looper.getMainLooper()).post(kick as Runnable)
+      dispatcher.choreographer.postFrameCallback(kick as Choreographer.FrameCallback)
+      // FileProvider keeps the first app's folders in a static cache: this app's cache folder is another.
+      (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+      // An earlier test's windows would otherwise still be found, fields and buttons with the same texts included.
+      val remove = global.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
+      windows().forEach { remove.invoke(windowManager(), it, true) }
       return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.settle() }
     }
   }
 
   /** Every window's Compose root: the activity's and those of open dialogs. */
-  private fun roots(): List<ViewRootForTest> {
-    val global = Class.forName("android.view.WindowManagerGlobal")
-    val instance = global.getMethod("getInstance").invoke(null)
-    val field = global.getDeclaredField("mViews").apply { isAccessible = true }
-    @Suppress("UNCHECKED_CAST")
-    val views = (field.get(instance) as List<View>).toList()
-    return views.filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }
-  }
+  private fun roots(): List<ViewRootForTest> = windows().filter { it.isAttachedToWindow }.flatMap { composeRoots(it) }
 
   private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
     is ViewRootForTest -> listOf(view)
@@ -90,7 +107,7 @@ class ScreenDriver(val activity: MainActivity) {
 
   fun waitForText(text: String, seconds: Long = 10): Boolean = waitUntil(seconds) { texts().any { text in it } }
 
-  private fun nodes(merged: Boolean): List<SemanticsNode> = roots().flatMap { root ->
+  private fun nodes(merged: Boolean, windows: List<ViewRootForTest> = roots()): List<SemanticsNode> = windows.flatMap { root ->
     val top = if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode
     generateSequence(listOf(top)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
   }
@@ -126,7 +143,7 @@ class ScreenDriver(val activity: MainActivity) {
   /** Taps the last clickable element showing [text] (exact match first, then containing it). */
   fun tap(text: String) {
     val node = clickable(text) ?: error("Nada que tocar con el texto \"$text\". En pantalla:\n${dump()}")
-    check(node.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" está deshabilitado" }
+    check(node.config.getOrNull(SemanticsProperties.Disabled) == null) { "\"$text\" está deshabilitado. En pantalla:\n${dump()}" }
     node.config[SemanticsActions.OnClick].action?.invoke()
     settle()
   }
@@ -135,10 +152,11 @@ class ScreenDriver(val activity: MainActivity) {
 
   /** Types [value] into the field whose label is (or contains) [label], replacing what it held. */
   fun type(label: String, value: String) {
-    val candidates = nodes(true).filter { SemanticsActions.SetText in it.config }
-    val node = candidates.firstOrNull { n -> n.words().any { it == label } }
-      ?: candidates.firstOrNull { n -> n.words().any { label in it } }
-      ?: error("No hay campo \"$label\". En pantalla:\n${dump()}")
+    // The topmost window first: a dialog's field before a same-named one of the screen behind it.
+    val node = roots().reversed().firstNotNullOfOrNull { root ->
+      val candidates = nodes(true, listOf(root)).filter { SemanticsActions.SetText in it.config }
+      candidates.firstOrNull { n -> n.words().any { it == label } } ?: candidates.firstOrNull { n -> n.words().any { label in it } }
+    } ?: error("No hay campo \"$label\". En pantalla:\n${dump()}")
     node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
     settle()
   }
