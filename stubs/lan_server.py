@@ -237,7 +237,7 @@ class Workshop:
     def cents(self, body, key, positive=False):
         raw = body.get(key + "Cents")
         try:
-            value = int(raw) if raw not in (None, "") else round(float(str(body.get(key) or "").replace(",", ".")) * 100)
+            value = int(raw)
         except (TypeError, ValueError):
             raise bad("Escribe un importe válido.")
         if value < (1 if positive else 0) or value > 1_000_000_000:
@@ -352,7 +352,7 @@ class Workshop:
     def do_authorizeRepair(self, rid, body, user):
         order = self.order(body.get("orderId"))
         order.update(authorizedBy=self.text(body, "authorizedBy", 1, 150, "Indica quién autorizó."),
-                     authorizationChannel=str(body.get("authorizationChannel") or body.get("channel") or "PRESENCIAL"),
+                     authorizationChannel=str(body.get("authorizationChannel") or "PRESENCIAL"),
                      authorizationNotes=str(body.get("authorizationNotes") or "").strip(), authorizedAt=now_iso())
         self.event(order["id"], "AUTORIZACION",
                    f"Reparación autorizada por {order['authorizedBy']} ({order['authorizationChannel']})", user)

@@ -44,7 +44,7 @@ class LanOutboxTest {
     val bike = queue(p, "addMotorcycle", "customerId" to queue(p, "addCustomer", "name" to name), "brand" to "Italika", "model" to "FT150")
     val order = queue(p, "addOrder", "motorcycleId" to bike, "description" to "No enciende", "conditionNotes" to "Rayones")
     queue(p, "setOrderStatus", "orderId" to order, "status" to "DIAGNOSTICO", "expectedStatus" to "LISTA") // stale: 409
-    queue(p, "addPart", "name" to "Bujía", "stock" to 3, "price" to "50") // not for a receptionist: 403
+    queue(p, "addPart", "name" to "Bujía", "stock" to 3, "priceCents" to 5000) // not for a receptionist: 403
     app.tap("Configuración"); app.tap("Pendientes de sincronizar")
     app.see("5 operaciones sin confirmar"); app.see("Nuevo cliente: $name"); app.see("Cambio de estado: DIAGNOSTICO")
     app.tap("Sincronizar ahora")

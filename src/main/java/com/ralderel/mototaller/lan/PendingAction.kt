@@ -25,8 +25,7 @@ data class PendingAction(
     fun presentation(): String {
         val data = runCatching { JSONObject(json) }.getOrDefault(JSONObject())
         fun text(vararg keys: String) = keys.map { data.optString(it).trim() }.filter { it.isNotBlank() }.joinToString(" ")
-        val amount = data.optString("amountCents").toLongOrNull()?.let { String.format(Locale.US, "$%,.2f", it / 100.0) }
-            ?: data.optString("amount").takeIf { it.isNotBlank() }?.let { "$$it" }.orEmpty()
+        val amount = data.optString("amountCents").toLongOrNull()?.let { String.format(Locale.US, "$%,.2f", it / 100.0) }.orEmpty()
         val (label, detail) = when (action) {
             "addCustomer" -> "Nuevo cliente" to text("name")
             "addMotorcycle" -> "Nueva motocicleta" to text("brand", "model", "plate")
