@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The small tap-and-type driver that the tests and the start command (StartApp) share: MainActivity under Robolectric,
@@ -58,8 +61,17 @@ class ScreenDriver(val activity: MainActivity) {
       // otherwise keep the looper from ever going idle.
       ShadowChoreographer.setPaused(true)
       ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-      if (realWork) Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
-      else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+      if (realWork) {
+        // Robolectric's network is connected but not validated, and WorkManager's CONNECTED constraint (API 26+) wants
+        // both: the phone on the workshop's Wi-Fi, as WorkManager's network tracker reads it at its start.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+          .forEach { shadowOf(wifi).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+      } else WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
       // Compose's main dispatcher outlives a test's app: a dispatch it had posted when the last test ended went with the
       // looper's queue, and it would wait for that one forever. Post it again.
       val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
