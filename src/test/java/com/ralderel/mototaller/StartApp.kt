@@ -114,7 +114,6 @@ class StartApp {
     if (systemScreen == null) return
     systemScreen = null
     InstrumentationRegistry.getInstrumentation().callActivityOnResume(driver.activity)
-    driver.settle()
   }
 
   private companion object {
