@@ -62,11 +62,15 @@ class LanCatalogTest {
     app.tap("Registrar recepción"); app.see("Describe la falla y las condiciones de ingreso.")
     app.type("Falla reportada *", "Falla $tag al arrancar"); app.type("Kilometraje", "12345")
     app.type("Accesorios, equipaje o documentos", "Casco")
+    val picked = jpeg(Color.BLUE)
+    app.tap("Cargar desde galería"); app.answerImageRequest(picked)
     app.tap("Tomar foto de recepción"); app.answerImageRequest(jpeg(Color.RED))
-    app.tap("Cargar desde galería"); app.answerImageRequest(jpeg(Color.BLUE))
     app.see("Foto 2 lista")
     app.tap("Combustible: NO IDENTIFICADO"); app.tap("MEDIO")
-    app.tap("Registrar recepción"); app.see("Recepción guardada.")
+    val image = picked.readBytes(); picked.delete() // the order is made, then its first photo can't be read
+    app.tap("Registrar recepción"); app.see(picked.name)
+    picked.writeBytes(image)
+    app.tap("Registrar recepción"); app.see("Recepción guardada.") // the same order, not a second one
     val order = shop.rows("listOrders", "ordersList").single { it.optString("customerName") == "Cliente $tag" }
     val life = shop.call("/queries/getOrderLifecycle", JSONObject().put("orderId", order.getString("id")))
     assertEquals(listOf("Falla $tag al arrancar", "Rayón en el tanque", "Casco", "MEDIO", 12345),

@@ -87,6 +87,21 @@ class LanOutboxTest {
   }
 
   @Test
+  fun unreadableRowsNeitherStopTheSyncNorTheLists() {
+    val server = Stubs.lan()
+    val p = LanConnection(ctx).signIn(server.address, "recepcion", "recepcion123")
+    val broken = listOf(queue(p, "setOrderStatus", "orderId" to "x", "status" to "LISTA"), queue(p, "addCustomer", "name" to "Rota"))
+    LanOutbox(ctx).use { o -> broken.forEach { o.writableDatabase.execSQL("UPDATE outgoing SET payload='{' WHERE id=?", arrayOf(it)) } }
+    assertEquals("0 enviados. 2 requieren revisión; 0 pendientes.", sync().message)
+    val bike = queue(p, "addMotorcycle", "customerId" to queue(p, "addCustomer", "name" to "Ana ${uid()}"), "brand" to "Italika", "model" to "FT150")
+    val order = queue(p, "addOrder", "motorcycleId" to bike, "description" to "No enciende", "conditionNotes" to "Rayones")
+    queue(p, "setOrderStatus", "orderId" to order, "status" to "DIAGNOSTICO", "expectedStatus" to "RECIBIDA")
+    assertEquals("4 enviados. 2 requieren revisión; 0 pendientes.", sync().message)
+    assertEquals(0, LanOutbox(ctx).use { it.withLocalPending(p, "listCustomers", null) }.getJSONArray("customers").length())
+    server.stop()
+  }
+
+  @Test
   fun expiredSessionKeepsTheRowAndAsksForSignIn() {
     val server = Stubs.lan("--session-ttl", "1")
     val client = LanConnection(ctx)

@@ -86,15 +86,15 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
             arrayOf(profile.userId, profile.server, "%permiso%"))
     }
 
-    fun discardRejectedStatus(profile: LanProfile, id: String): Boolean {
-        writableDatabase.execSQL(
+    fun discardRejectedStatus(profile: LanProfile, id: String): Boolean =
+        writableDatabase.compileStatement(
             """UPDATE outgoing SET state='DISCARDED',payload='{}',error='Descartado después de revisar'
-               WHERE id=? AND user_id=? AND server=? AND action='setOrderStatus' AND state='ERROR'""",
-            arrayOf(id, profile.userId, profile.server)
-        )
-        // The method returns true even when no row matched.
-        return true
-    }
+               WHERE id=? AND user_id=? AND server=? AND action='setOrderStatus' AND state='ERROR'"""
+        ).use { statement ->
+            statement.bindAllArgsAsStrings(arrayOf(id, profile.userId, profile.server))
+            // True only when a rejected status row was discarded.
+            statement.executeUpdateDelete() > 0
+        }
 
     private fun cacheKey(profile: LanProfile, action: String) =
         "${profile.server}|${profile.userId}|$action"
@@ -142,6 +142,7 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
                 "listMotorcycles" -> row.action == "addMotorcycle"
                 "listOrders" -> row.action == "addOrder"
                 "listParts" -> row.action == "addPart"
+                "listOrderParts" -> row.action == "usePart"
                 "listOrderLabor" -> row.action == "addLabor"
                 "listPayments" -> row.action == "addPayment"
                 "listPhotos" -> row.action == "addPhoto"
@@ -151,7 +152,8 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
             // A queued row whose id the server already lists has been applied, so it is not added
             // a second time.
             if (!matches || row.id in serverIds) continue
-            val payload = JSONObject(row.json)
+            // A row whose payload cannot be read has nothing to list; the outbox screen shows it.
+            val payload = runCatching { JSONObject(row.json) }.getOrNull() ?: continue
             payload.put("id", row.id).put("pending", true)
             if (action == "listOrders") payload.put("status", "PENDIENTE DE ENVÍO")
             if (action == "listOrderNotes") payload.put("orderId", payload.optString("orderId"))
@@ -242,7 +244,7 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
                                 it.id != action.id &&
                                     it.state == "ERROR" &&
                                     it.action == "setOrderStatus" &&
-                                    JSONObject(it.json).optString("orderId") == payload.optString("orderId") &&
+                                    runCatching { JSONObject(it.json).optString("orderId") }.getOrNull() == payload.optString("orderId") &&
                                     it.timestamp <= action.timestamp
                             }
                         ) {

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import com.ralderel.mototaller.auth.LanConnection
 import com.ralderel.mototaller.auth.LanProfile
 import com.ralderel.mototaller.lan.LanOutbox
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -95,6 +96,8 @@ fun LanEvidenceGallery(
                 }
             }
         } catch (error_: Exception) {
+            // A load cancelled by leaving or changing the order is no load error.
+            if (error_ is CancellationException) throw error_
             // The exception text is shown as is. The fixed message is used only when the exception
             // has none.
             error = error_.message ?: "No se pudieron consultar las evidencias"

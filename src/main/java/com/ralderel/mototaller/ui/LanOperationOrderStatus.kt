@@ -16,7 +16,7 @@ internal fun lookUpOrderStatus(
     outbox.pending(profile)
         .lastOrNull { action ->
             action.action == "setOrderStatus" &&
-                JSONObject(action.json).optString("orderId") == fixedOrderId
+                runCatching { JSONObject(action.json).optString("orderId") }.getOrNull() == fixedOrderId
         }
         ?.let { JSONObject(it.json).optString("status") }
 }

@@ -79,6 +79,9 @@ fun LanReceptionPage(profile: LanProfile, client: LanConnection, onSaved: (Strin
     var loading by remember { mutableStateOf(true) }
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
+    // One request id for this reception, so registering again after a failed photo upload returns
+    // the order already created instead of a second one.
+    val requestId = remember { UUID.randomUUID().toString() }
 
     // Keyed on profile, so the catalogs reload whenever the profile changes.
     LaunchedEffect(profile) {
@@ -170,7 +173,7 @@ fun LanReceptionPage(profile: LanProfile, client: LanConnection, onSaved: (Strin
             saving = true
             error = ""
             scope.launch {
-                saveReception(context, profile, onSaved, receptionPhotos, bikeId, issue, condition, accessories, fuel, mileage, { error = it }, { saving = false })
+                saveReception(context, profile, onSaved, receptionPhotos, bikeId, issue, condition, accessories, fuel, mileage, requestId, { error = it }, { saving = false })
             }
         }, Modifier.fillMaxWidth(), enabled = !loading && !saving && customer != null && bike != null) { Text(if (saving) "Guardando…" else "Registrar recepción") }
         Spacer(Modifier.height(12.dp))
@@ -195,10 +198,10 @@ private fun loadLists(context: android.content.Context, profile: LanProfile, cli
  * Runs the request and photo upload on IO. onDone runs in finally, so saving is always cleared,
  * even after an error.
  */
-private suspend fun saveReception(context: android.content.Context, profile: LanProfile, onSaved: (String) -> Unit, photos: List<Uri>, bike: String, issue: String, condition: String, accessories: String, fuel: String, mileage: String, onError: (String) -> Unit, onDone: () -> Unit) {
+private suspend fun saveReception(context: android.content.Context, profile: LanProfile, onSaved: (String) -> Unit, photos: List<Uri>, bike: String, issue: String, condition: String, accessories: String, fuel: String, mileage: String, requestId: String, onError: (String) -> Unit, onDone: () -> Unit) {
     try {
         val orderId = withContext(Dispatchers.IO) {
-            // A fresh clientRequestId is made on every call. A null mileage makes org.json drop
+            // The page's clientRequestId is sent on every try. A null mileage makes org.json drop
             // the key instead of sending it.
             val meta = JSONObject()
                 .put("motorcycleId", bike)
@@ -207,13 +210,13 @@ private suspend fun saveReception(context: android.content.Context, profile: Lan
                 .put("accessories", accessories.trim())
                 .put("fuelLevel", fuel)
                 .put("mileage", mileage.toIntOrNull())
-                .put("clientRequestId", UUID.randomUUID().toString())
+                .put("clientRequestId", requestId)
             val response = LanApi.post(context, profile, "/commands/reception/create", meta)
             // A missing orderId becomes an empty string. Photos are then skipped, but onSaved is
             // still called with it.
             val orderId = JSONObject(response.body).optJSONObject("data")?.optString("orderId").orEmpty()
             // Photos are sent only after the order exists. A failure here goes to onError, and
-            // onSaved is not called, although the order was already created.
+            // onSaved is not called; registering again reuses the order already created.
             if (orderId.isNotBlank() && photos.isNotEmpty()) LanApi.postPhotos(context, profile, "/commands/orders/$orderId/photos", photos)
             orderId
         }
