@@ -1,11 +1,15 @@
 package com.ralderel.mototaller.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id and updatedAt fill themselves in, each copy gets its own values, and customerId, brandId
  * and modelId must always be given.
  */
+@Entity(tableName = "motorcycle")
 data class MotorcycleEntity(
-    val id: String = uuid(),
+    @PrimaryKey val id: String = uuid(),
     val customerId: String,
     val brandId: String,
     val modelId: String,

@@ -1,11 +1,15 @@
 package com.ralderel.mototaller.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Stock and prices start at zero and are not checked here, so stock may fall below minStock or go
  * negative.
  */
+@Entity(tableName = "part")
 data class PartEntity(
-    val id: String = uuid(),
+    @PrimaryKey val id: String = uuid(),
     val code: String = "",
     val name: String,
     val category: String = "",

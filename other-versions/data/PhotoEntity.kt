@@ -1,10 +1,14 @@
 package com.ralderel.mototaller.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Either receptionId or workOrderId may stay empty; remoteUrl stays empty until set.
  */
+@Entity(tableName = "photo")
 data class PhotoEntity(
-    val id: String = uuid(),
+    @PrimaryKey val id: String = uuid(),
     val receptionId: String = "",
     val workOrderId: String = "",
     val category: String,

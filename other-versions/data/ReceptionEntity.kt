@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Each row gets a fresh uuid() id unless one is passed in. Status starts as "RECEIVED", and
  * receivedAt and updatedAt both default to now() when the row is built.
  */
-@Entity(tableName = "receptions")
+@Entity(tableName = "reception")
 data class ReceptionEntity(
     @PrimaryKey val id: String = uuid(),
     val folio: String,

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Each row records one movement of a part. The quantity sign and meaning depend on the type
  * string.
  */
-@Entity(tableName = "stock_movements")
+@Entity(tableName = "stock_movement")
 data class StockMovementEntity(
     @PrimaryKey val id: String = uuid(),
     val partId: String,

@@ -1,11 +1,15 @@
 package com.ralderel.mototaller.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Each instance gets a fresh id and creation time unless given; operation defaults to UPSERT and
  * attempts start at zero.
  */
+@Entity(tableName = "sync_queue")
 data class SyncQueueEntity(
-    val id: String = uuid(),
+    @PrimaryKey val id: String = uuid(),
     val entityType: String,
     val entityId: String,
     val operation: String = "UPSERT",

@@ -1,11 +1,15 @@
 package com.ralderel.mototaller.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Defaults describe a new order: status DIAGNOSIS, payment PENDING, no discount, and deliveredAt
  * null until delivery is recorded.
  */
+@Entity(tableName = "work_order")
 data class WorkOrderEntity(
-    val id: String = uuid(),
+    @PrimaryKey val id: String = uuid(),
     val folio: String,
     val receptionId: String,
     val diagnostic: String = "",

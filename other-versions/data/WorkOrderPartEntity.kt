@@ -1,10 +1,14 @@
 package com.ralderel.mototaller.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * partId is nullable, so a line can stand without a linked part; quantity defaults to one.
  */
+@Entity(tableName = "work_order_part")
 data class WorkOrderPartEntity(
-    val id: String = uuid(),
+    @PrimaryKey val id: String = uuid(),
     val workOrderId: String,
     val partId: String? = null,
     val description: String,

@@ -84,22 +84,22 @@ interface WorkshopDao {
     @Query("SELECT * FROM work_order_service WHERE id = :id")
     suspend fun orderService(id: String): WorkOrderServiceEntity?
 
-    @Query("SELECT * FROM payment WHERE work_order_id = :workOrderId ORDER BY paid_at DESC")
+    @Query("SELECT * FROM payment WHERE work_order_id = :workOrderId ORDER BY created_at DESC")
     suspend fun paymentsForOrder(workOrderId: String): List<PaymentEntity>
 
     @Query("SELECT * FROM sync_queue ORDER BY created_at")
     suspend fun pendingSync(): List<SyncQueueEntity>
 
     /**
-     * The table holds a single row keyed 'current'. The flow emits null until that row is saved.
+     * The table holds a single row keyed 1. The flow emits null until that row is saved.
      */
-    @Query("SELECT * FROM settings WHERE id='current'")
+    @Query("SELECT * FROM settings WHERE id = 1")
     fun settings(): Flow<SettingsEntity?>
 
     /**
      * Returns null when no settings row exists yet.
      */
-    @Query("SELECT * FROM settings WHERE id='current'")
+    @Query("SELECT * FROM settings WHERE id = 1")
     suspend fun settingsOnce(): SettingsEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -164,14 +164,14 @@ interface WorkshopDao {
     @Query("UPDATE reception SET reception_signature_path = :path WHERE id = :id")
     suspend fun setReceptionSignaturePath(id: String, path: String)
 
-    @Query("UPDATE reception SET delivery_signature_path = :path WHERE id = :id")
+    @Query("UPDATE work_order SET delivery_signature_path = :path WHERE id = :id")
     suspend fun setDeliverySignaturePath(id: String, path: String)
 
     /**
      * Writes an absolute stock value rather than applying a delta, so the caller must compute the
      * new quantity. updatedAt defaults to the time of the call.
      */
-    @Query("UPDATE part SET stock_quantity = :stock, updated_at = :updatedAt WHERE id = :id")
+    @Query("UPDATE part SET stock = :stock, updated_at = :updatedAt WHERE id = :id")
     suspend fun setStock(id: String, stock: Int, updatedAt: Long = System.currentTimeMillis())
 
     @Query("DELETE FROM work_order_part WHERE id = :id")

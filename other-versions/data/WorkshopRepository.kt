@@ -13,6 +13,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
     private val customerMutex = Mutex()
     private val catalogMutex = Mutex()
     private val motorcycleMutex = Mutex()
+    private val stockMutex = Mutex()
 
     val customers = dao.customers()
     val brands = dao.brands()
@@ -243,20 +244,20 @@ class WorkshopRepository(private val dao: WorkshopDao) {
     suspend fun photos(id: String) = dao.photos(id)
     suspend fun orderParts(id:String)=dao.orderParts(id); suspend fun orderServices(id:String)=dao.orderServices(id)
     suspend fun settingsOnce() = dao.settingsOnce() ?: SettingsEntity()
-    suspend fun addStockPart(orderId: String, partId: String, qty: Int, salePrice: Double) {
+    suspend fun addStockPart(orderId: String, partId: String, qty: Int, salePrice: Double) { stockMutex.withLock {
         // An unknown partId returns silently. The check rejects zero, negative or over-stock
         // quantities, for example stock 3 with qty 4 fails.
         val part = dao.part(partId) ?: return; require(qty > 0 && part.stock >= qty) { "Stock insuficiente" }
         val item = WorkOrderPartEntity(workOrderId=orderId, partId=part.id, description=part.name, quantity=qty, salePrice=salePrice, purchasePrice=part.purchasePrice, external=false)
         dao.saveOrderPart(item)
         queue("order_part", item.id, JSONObject().put("id", item.id).put("workOrderId", orderId).put("partId", part.id).put("description", item.description).put("quantity", qty).put("salePrice", salePrice).put("external", false))
-        // The new stock is computed from the value read above, not decremented atomically, so
-        // concurrent calls on one part can lose an update.
+        // The new stock is computed from the value read above; stockMutex keeps a concurrent call
+        // on the same part from writing over it.
         dao.setStock(part.id, part.stock-qty)
         dao.saveMovement(StockMovementEntity(partId=part.id, type="OUT", quantity=qty, reference=orderId, detail="Orden de trabajo"))
         // The queued part carries the reduced stock so the remote copy matches the local count.
         queue("part", part.id, JSONObject().put("id", part.id).put("name", part.name).put("stock", part.stock-qty).put("salePrice", part.salePrice))
-    }
+    } }
     suspend fun addExternalPart(orderId: String, description: String, qty: Int, purchase: Double, sale: Double) {
         require(description.trim().isNotBlank()) { "La descripción de la refacción es obligatoria" }
         require(qty > 0) { "La cantidad debe ser mayor a cero" }
@@ -270,7 +271,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
         queue("order_service", item.id, JSONObject().put("id", item.id).put("workOrderId", orderId).put("description", description).put("price", price))
     }
 
-    suspend fun removeOrderPart(item: WorkOrderPartEntity) {
+    suspend fun removeOrderPart(item: WorkOrderPartEntity) { stockMutex.withLock {
         val current = dao.orderPart(item.id) ?: return
         val partId = current.partId
         // Only catalog parts return stock. External parts never took any, and a vanished catalog
@@ -287,7 +288,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
         // Deletion syncs as a tombstone payload with deleted=true rather than removing the queue
         // entry.
         queue("order_part", current.id, JSONObject().put("id", current.id).put("workOrderId", current.workOrderId).put("deleted", true))
-    }
+    } }
 
     suspend fun removeService(item: WorkOrderServiceEntity) {
         val current = dao.orderService(item.id) ?: return

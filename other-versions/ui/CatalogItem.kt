@@ -85,7 +85,8 @@ private fun LazyListScope.CatalogItem(
               vm.launch {
                 try {
                   val created = vm.repo.addModel(selectedBrand.id, newModel.value)
-                  model.value = created
+                  // Selected only while its brand is still the one picked.
+                  if (brand.value?.id == selectedBrand.id) model.value = created
                   newModel.value = ""
                 } finally {
                   savingModel.value = false

@@ -32,8 +32,7 @@ private suspend fun deliverOrder(
 ) {
     try {
         val signaturePath = ""
-        // Unparseable text keeps the order's stored discount, unlike applyDiscount, which stores
-        // zero.
+        // Unparseable text keeps the order's stored discount.
         val finalDiscount = discountText.value.toDoubleOrNull() ?: order.discount
         // Parts plus services minus discount, never below zero
         val total = (orderPartsState.value.sumOf { line -> line.quantity * line.salePrice } + servicesState.value.sumOf { it.price } - finalDiscount).coerceAtLeast(0.0)

@@ -60,10 +60,11 @@ internal class DeliveryItem(
                     // it even when a call throws or is cancelled.
                     applyingDiscount.value = true
                     scope.launch {
+                        if (discountText.value.ifBlank { "0" }.toDoubleOrNull() == null) { actionNotice.value = "Escribe un descuento válido."; return@launch }
                         suspend {
                             actionNotice.value = null
-                            // Blank or unparsable text, including a comma decimal such as "12,5",
-                            // becomes a discount of 0.0.
+                            // Blank text becomes a discount of 0.0; text that does not parse, such
+                            // as a comma decimal "12,5", was refused above.
                             val desc = discountText.value.toDoubleOrNull() ?: 0.0
                             vm.repo.applyDiscountAndRefreshStock(
                                 orderId = orderId,
@@ -95,6 +96,7 @@ internal class DeliveryItem(
                 if (!delivering.value) {
                     delivering.value = true
                     scope.launch {
+                        if (discountText.value.ifBlank { "0" }.toDoubleOrNull() == null) { actionNotice.value = "Escribe un descuento válido."; return@launch }
                         suspend {
                             actionNotice.value = null
                             vm.repo.deliverAndRefreshStock(entity, discountText.value.toDoubleOrNull() ?: 0.0, paymentMethod.value, AppSession.currentUser?.id)

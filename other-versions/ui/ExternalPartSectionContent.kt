@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.cache
 import com.ralderel.mototaller.data.MotorcycleEntity
 import com.ralderel.mototaller.data.PhotoEntity
 import com.ralderel.mototaller.data.ReceptionEntity
@@ -53,7 +53,7 @@ class ExternalPartSectionContent(
             loading = addingExternal.readFlag(),
             enabled = extDesc.readText().isNotBlank() && (extQty.readText().toIntOrNull() ?: 0) > 0,
             onClick =
-                remember(this.scope, this.vm, o, orderId, context) {
+                composer.cache(composer.changed(this.scope) or composer.changed(this.vm) or composer.changed(o) or composer.changed(orderId) or composer.changed(context)) {
                     {
                         // The click handler rechecks the busy flag and description because it is
                         // remembered across recompositions and may fire before the button's
@@ -64,14 +64,14 @@ class ExternalPartSectionContent(
                             this.scope.launch {
                                 try {
                                     // The button requires a quantity above zero, but here an
-                                    // unparsable quantity becomes 1 and unparsable prices become
-                                    // 0.0, so "abc" in the purchase price is stored as 0.0.
+                                    // unparsable quantity becomes 1. A blank purchase price is 0.0;
+                                    // a price that does not parse is refused, not stored as 0.0.
                                     this.vm.repo.addExternalPart(
                                         realOrderId,
                                         extDesc.readText().trim(),
                                         extQty.readText().toIntOrNull() ?: 1,
-                                        extBuy.readText().toDoubleOrNull() ?: 0.0,
-                                        extSale.readText().toDoubleOrNull() ?: 0.0,
+                                        extBuy.readText().ifBlank { "0" }.toDoubleOrNull() ?: throw IllegalArgumentException("Escribe un precio de compra válido."),
+                                        extSale.readText().toDoubleOrNull() ?: throw IllegalArgumentException("Escribe un precio de venta válido."),
                                     )
                                     // The fields are reset only after the repository call returns;
                                     // on an exception the typed values stay so the user can retry.

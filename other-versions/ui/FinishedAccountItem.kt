@@ -79,7 +79,7 @@ private fun LazyListScope.finishedAccountItem(
                     // disables it.
                     if (!savingCorrectionState.value) {
                         savingCorrectionState.value = true
-                        scope.launch {
+                        scope.launch { try {
                             // Discount and total are the values computed for this composition,
                             // passed as they were when the button was pressed.
                             viewModel.updateFinishedOrderAccount(
@@ -137,11 +137,13 @@ private fun LazyListScope.finishedAccountItem(
                                             }.getOrDefault("RECEPTION") != "RECEPTION"
                                         }
                                 }.orEmpty()
-                            // The busy flag is cleared only after every reload finishes; if the
-                            // update or a reload throws, it stays true and the fields and buttons
-                            // remain disabled.
+                        } catch (e: Exception) {
+                            actionNoticeState.value = e.message ?: "No fue posible corregir la cuenta."
+                        } finally {
+                            // The busy flag is cleared after every reload finishes, or after the
+                            // update or a reload throws, so the fields and buttons come back.
                             savingCorrectionState.value = false
-                        }
+                        } }
                     }
                 })
                 // Closing restores the discount and payment method from the order captured at

@@ -64,12 +64,14 @@ internal fun ColumnScope.RepairScreenServiceContent(
                 addingService.value = true
                 scope.launch {
                     try {
-                        // The description is trimmed. A blank or non-numeric price becomes 0.0;
-                        // for example, "150.5" gives 150.5 and "abc" gives 0.0.
+                        // The description is trimmed. A blank price becomes 0.0 and "150.5" gives
+                        // 150.5; a price that is not a number, such as "abc", is refused.
+                        val price = svcPrice.value.ifBlank { "0" }.toDoubleOrNull()
+                        if (price == null) { actionNotice.value = "Escribe un precio válido."; return@launch }
                         vm.repo.addService(
                             workOrder.id,
                             svc.value.trim(),
-                            svcPrice.value.toDoubleOrNull() ?: 0.0
+                            price
                         )
                         // The inputs are cleared only after addService returns. If it throws, the
                         // typed values stay for a retry.

@@ -49,8 +49,9 @@ object PdfGenerator {
     private const val BORDER = 0xFFD7DCE2.toInt()
     private const val TABLE_HEADER = 0xFFE7E9EC.toInt()
 
-    private val currencyFormat = NumberFormat.getCurrencyInstance(Locale("es", "MX"))
-    private val dateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("es", "MX"))
+    // A new formatter on each use: neither class is safe to share between threads.
+    private val currencyFormat get() = NumberFormat.getCurrencyInstance(Locale("es", "MX"))
+    private val dateFormat get() = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("es", "MX"))
 
     private fun displayWorkshopName(context: Context, settings: SettingsEntity): String {
         val configured = settings.workshopName.trim()
@@ -191,8 +192,7 @@ object PdfGenerator {
         // The timestamp suffix keeps repeated exports of the same folio from overwriting each
         // other.
         val out = FileUtils.pdfFile(context, "recepcion_${r.folio}_${System.currentTimeMillis()}")
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
+        try { FileOutputStream(out).use { doc.writeTo(it) } } finally { doc.close() }
         return out
     }
 
@@ -306,8 +306,7 @@ object PdfGenerator {
         // The file is written first and the document is closed afterwards. The file is returned as
         // the result of withContext.
         FileUtils.pdfFile(context, "entrega_${o.folio}_${System.currentTimeMillis()}").also { output ->
-            FileOutputStream(output).use { doc.writeTo(it) }
-            doc.close()
+            try { FileOutputStream(output).use { doc.writeTo(it) } } finally { doc.close() }
         }
     }
 
