@@ -153,7 +153,7 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
             // a second time.
             if (!matches || row.id in serverIds) continue
             // A row whose payload cannot be read has nothing to list; the outbox screen shows it.
-            val payload = runCatching { JSONObject(row.json) }.getOrNull() ?: continue
+            val payload = row.payload ?: continue
             payload.put("id", row.id).put("pending", true)
             if (action == "listOrders") payload.put("status", "PENDIENTE DE ENVÍO")
             if (action == "listOrderNotes") payload.put("orderId", payload.optString("orderId"))
@@ -244,7 +244,7 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
                                 it.id != action.id &&
                                     it.state == "ERROR" &&
                                     it.action == "setOrderStatus" &&
-                                    runCatching { JSONObject(it.json).optString("orderId") }.getOrNull() == payload.optString("orderId") &&
+                                    it.payload?.optString("orderId") == payload.optString("orderId") &&
                                     it.timestamp <= action.timestamp
                             }
                         ) {

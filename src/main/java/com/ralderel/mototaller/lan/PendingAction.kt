@@ -20,10 +20,12 @@ data class PendingAction(
     /** The last error kept for the entry, or null when there is none. */
     val problem: String? get() = error.ifBlank { null }
     val isPhoto: Boolean get() = action == "addPhoto"
+    /** The queued fields, or null when the stored payload cannot be read. */
+    val payload: JSONObject? get() = runCatching { JSONObject(json) }.getOrNull()
 
     /** A readable Spanish label of the queued action with its main detail, e.g. "Nuevo cliente: Ana López". */
     fun presentation(): String {
-        val data = runCatching { JSONObject(json) }.getOrDefault(JSONObject())
+        val data = payload ?: JSONObject()
         fun text(vararg keys: String) = keys.map { data.optString(it).trim() }.filter { it.isNotBlank() }.joinToString(" ")
         val amount = data.optString("amountCents").toLongOrNull()?.let { String.format(Locale.US, "$%,.2f", it / 100.0) }.orEmpty()
         val (label, detail) = when (action) {

@@ -16,7 +16,7 @@ internal fun lookUpOrderStatus(
     outbox.pending(profile)
         .lastOrNull { action ->
             action.action == "setOrderStatus" &&
-                runCatching { JSONObject(action.json).optString("orderId") }.getOrNull() == fixedOrderId
+                action.payload?.optString("orderId") == fixedOrderId
         }
         ?.let { JSONObject(it.json).optString("status") }
 }
