@@ -135,8 +135,7 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
         val serverIds = mutableSetOf<String>()
         // A server item with no "id" adds an empty string, which never equals a UUID row id.
         for (i in 0 until array.length()) serverIds += array.optJSONObject(i)?.optString("id") ?: ""
-        val pending = pending(profile)
-        for (row in pending) {
+        for (row in pending(profile)) {
             val matches = when (action) {
                 "listCustomers" -> row.action == "addCustomer"
                 "listMotorcycles" -> row.action == "addMotorcycle"
@@ -161,13 +160,13 @@ class LanOutbox(context: Context) : SQLiteOpenHelper(context, "taller_cliente_la
                 val customerId = payload.optString("customerId")
                 // Recursion resolves owner names from the cached customers plus queued customers,
                 // so a motorcycle created offline for an offline customer still shows a name.
-                val customer = withLocalPending(
+                val customers = withLocalPending(
                     profile, "listCustomers", cached(profile, "listCustomers")
                 ).optJSONArray("customers")
                 var customerName = "Propietario pendiente"
-                if (customer != null) {
-                    for (customerIndex in 0 until customer.length()) {
-                        val item = customer.optJSONObject(customerIndex)
+                if (customers != null) {
+                    for (customerIndex in 0 until customers.length()) {
+                        val item = customers.optJSONObject(customerIndex)
                         if (item != null && item.optString("id") == customerId) {
                             customerName = item.optString("name")
                             break

@@ -95,12 +95,12 @@ fun LanEvidenceGallery(
                     if (item != null && item.optString("orderId") == orderId) add(item)
                 }
             }
-        } catch (error_: Exception) {
+        } catch (e: Exception) {
             // A load cancelled by leaving or changing the order is no load error.
-            if (error_ is CancellationException) throw error_
+            if (e is CancellationException) throw e
             // The exception text is shown as is. The fixed message is used only when the exception
             // has none.
-            error = error_.message ?: "No se pudieron consultar las evidencias"
+            error = e.message ?: "No se pudieron consultar las evidencias"
         } finally {
             loading = false
         }
@@ -124,8 +124,8 @@ fun LanEvidenceGallery(
             // error message too.
             photoBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 ?: throw IllegalArgumentException("No se pudo abrir la fotografía")
-        } catch (error_: Exception) {
-            photoError = error_.message ?: "No se pudo cargar la fotografía"
+        } catch (e: Exception) {
+            photoError = e.message ?: "No se pudo cargar la fotografía"
         }
     }
 

@@ -506,19 +506,19 @@ private fun jpegPhoto(context: Context, source: Uri): String {
     // Rotation happens after decoding and before the size limit, so the 1,600 pixel cap applies to
     // the final upright width and height.
     val oriented = if (rotation != 0f) Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, Matrix().apply { postRotate(rotation) }, true) else decoded
-    val limited = 1_600
+    val maxSide = 1_600
     // The ratio is capped at 1, so images are only ever shrunk. For example, 1900×1425 gives
     // 1600/1900 ≈ 0.842, which yields 1600×1200. Each side is floored at 1 pixel so a very thin
     // image still scales to a valid bitmap.
-    val ratio = minOf(1f, limited.toFloat() / maxOf(oriented.width, oriented.height))
-    val dimension = if (ratio < 1f) Bitmap.createScaledBitmap(oriented, (oriented.width * ratio).toInt().coerceAtLeast(1), (oriented.height * ratio).toInt().coerceAtLeast(1), true) else oriented
+    val ratio = minOf(1f, maxSide.toFloat() / maxOf(oriented.width, oriented.height))
+    val scaled = if (ratio < 1f) Bitmap.createScaledBitmap(oriented, (oriented.width * ratio).toInt().coerceAtLeast(1), (oriented.height * ratio).toInt().coerceAtLeast(1), true) else oriented
     val bytes = ByteArrayOutputStream()
     var quality = 85
     // Baja la calidad por pasos hasta que el JPEG quede bajo el límite o llegue al mínimo.
-    do { bytes.reset(); dimension.compress(Bitmap.CompressFormat.JPEG, quality, bytes); quality -= 10 } while (bytes.size() > 2_300_000 && quality >= 35)
+    do { bytes.reset(); scaled.compress(Bitmap.CompressFormat.JPEG, quality, bytes); quality -= 10 } while (bytes.size() > 2_300_000 && quality >= 35)
     // Reference checks make sure each intermediate bitmap is recycled only when it is a separate
     // object. decoded is always recycled last, after the JPEG bytes have been produced.
-    if (dimension !== oriented) dimension.recycle()
+    if (scaled !== oriented) scaled.recycle()
     if (oriented !== decoded) oriented.recycle()
     decoded.recycle()
     // This hard limit sits above the 2,300,000 byte target. A photo still too large at quality 35

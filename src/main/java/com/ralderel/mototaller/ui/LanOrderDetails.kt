@@ -119,7 +119,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
     var costs by remember(id) { mutableStateOf<JSONObject?>(null) }
     var reload by remember(id) { mutableIntStateOf(0) }
     var photoId by remember(id) { mutableStateOf<String?>(null) }
-    var photoBytes by remember(id) { mutableStateOf<Bitmap?>(null) }
+    var photoBitmap by remember(id) { mutableStateOf<Bitmap?>(null) }
     var photoMessage by remember(id) { mutableStateOf("") }
     var exporting by remember(id) { mutableStateOf(false) }
     // Runs again when the order, the outer refresh counter or the local reload counter changes.
@@ -199,7 +199,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                     val card = if (action == "listPhotos") Color(0xFFEAF3FF) else if (row.optBoolean("pending")) Color(0xFFFFF8E6) else MaterialTheme.colorScheme.surface
                     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = card)) { Column(Modifier.padding(11.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         when (action) {
-                            "listPhotos" -> Column(verticalArrangement = Arrangement.spacedBy(5.dp)) { Text(row.optString("originalFileName", "Evidencia de la motocicleta")); Text(row.optString("stage", row.optString("category", ""))); Text(row.optString("description")); Text(row.optString("capturedAt").ifBlank { row.optString("capturedAtMillis") }, style = MaterialTheme.typography.bodySmall); Text("Documentación", style = MaterialTheme.typography.labelSmall); Button(onClick = { photoBytes = null; photoMessage = ""; photoId = row.optString("id") }, modifier = Modifier.fillMaxWidth()) { Text("Ver imagen") } }
+                            "listPhotos" -> Column(verticalArrangement = Arrangement.spacedBy(5.dp)) { Text(row.optString("originalFileName", "Evidencia de la motocicleta")); Text(row.optString("stage", row.optString("category", ""))); Text(row.optString("description")); Text(row.optString("capturedAt").ifBlank { row.optString("capturedAtMillis") }, style = MaterialTheme.typography.bodySmall); Text("Documentación", style = MaterialTheme.typography.labelSmall); Button(onClick = { photoBitmap = null; photoMessage = ""; photoId = row.optString("id") }, modifier = Modifier.fillMaxWidth()) { Text("Ver imagen") } }
                             "listOrderNotes" -> { Text(row.optString("note")); Text(row.optString("createdAtMillis")) }
                             "listOrderLabor" -> { Text(row.optString("name").ifBlank { row.optString("description") }); Text("${row.optString("quantity")} · ${peso(row.optLong("totalCents", row.optLong("amountCents")))}") }
                             "listOrderParts" -> { Text(row.optString("name").ifBlank { row.optString("partName") }); Text("${row.optString("quantity")} · ${row.optString("unitPriceCents").toLongOrNull()?.let(::peso) ?: "$0.00"}") }
@@ -233,7 +233,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
         LaunchedEffect(selectedPhotoId) {
             // Clears the previous image and message so another photo's bitmap is never shown under
             // the new selection.
-            photoBytes = null
+            photoBitmap = null
             photoMessage = ""
             val selected = records["listPhotos"]?.firstOrNull { it.optString("id") == selectedPhotoId }
             try {
@@ -250,7 +250,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                 val bytes = Base64.decode(encoded, Base64.DEFAULT)
                 // decodeByteArray returns null for bytes it cannot decode, so that case is turned
                 // into an error. Invalid Base64 already throws IllegalArgumentException above.
-                photoBytes = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                photoBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     ?: throw IllegalArgumentException("No se pudo visualizar la imagen")
             } catch (error: Exception) {
                 // Exception types without a message fall back to a generic text, so the dialog
@@ -266,7 +266,7 @@ fun LanOrderDetails(profile: LanProfile, client: LanConnection, order: JSONObjec
                 Column {
                     // Shows the bitmap once decoded. Until then, the spinner shows while no
                     // message is set, and after a failure the message replaces it.
-                    photoBytes?.let { bitmap ->
+                    photoBitmap?.let { bitmap ->
                         Image(
                             bitmap = bitmap.asImageBitmap(),
                             contentDescription = "Evidencia de la motocicleta",

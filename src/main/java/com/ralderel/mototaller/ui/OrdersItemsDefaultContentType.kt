@@ -1,7 +1,7 @@
 package com.ralderel.mototaller.ui
 
 // Default content type for list items: none.
-object OrdersItemsDefaultKey : (Any?) -> Any? {
+object OrdersItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type.
      */
