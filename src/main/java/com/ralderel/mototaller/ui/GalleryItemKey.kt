@@ -1,8 +1,6 @@
 package com.ralderel.mototaller.ui
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Maps a list position to its item's key; an index outside items throws.
  */
-private class GalleryItemKey(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> { override fun invoke(index: Int): Any? = key(items[index]) }
+private class GalleryItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = key(items[index]) }

@@ -1,8 +1,6 @@
 package com.ralderel.mototaller.ui
 
-import kotlin.jvm.functions.Function1
-
-private object GalleryItemNoKey : Function1<Any?, Nothing?> {
+private object GalleryItemNoKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets a key.
      */

@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -80,7 +82,7 @@ internal fun LanCreateCustomerDialog(
                     )
                 }
                 if (saving.value) {
-                    androidx.compose.material3.LinearProgressIndicator(
+                    LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
@@ -198,7 +200,7 @@ internal fun LanCreateMotorcycleDialog(
                 )
 
                 if (loadingOwners.value) {
-                    androidx.compose.material3.LinearProgressIndicator(
+                    LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth()
                     )
                     Text("Cargando clientes...")
@@ -236,7 +238,7 @@ internal fun LanCreateMotorcycleDialog(
                             availableOwners,
                             key = { it.id }
                         ) { item ->
-                            androidx.compose.material3.Surface(
+                            Surface(
                                 tonalElevation = 1.dp,
                                 shape = MaterialTheme.shapes.small,
                                 modifier = Modifier
@@ -336,7 +338,7 @@ internal fun LanCreateMotorcycleDialog(
                     )
                 }
                 if (saving.value) {
-                    androidx.compose.material3.LinearProgressIndicator(
+                    LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth()
                     )
                 }

@@ -5,8 +5,6 @@ import android.content.Context
 import com.ralderel.mototaller.auth.LanProfile
 import com.ralderel.mototaller.lan.LanOutbox
 
-import org.json.JSONObject
-
 /** Latest status still pending in the outbox for the given order, if any. */
 internal fun lookUpOrderStatus(
     context: Context,
@@ -18,5 +16,5 @@ internal fun lookUpOrderStatus(
             action.action == "setOrderStatus" &&
                 action.payload?.optString("orderId") == fixedOrderId
         }
-        ?.let { JSONObject(it.json).optString("status") }
+        ?.payload?.optString("status")
 }

@@ -1,5 +1,6 @@
 package com.ralderel.mototaller.ui
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -184,7 +185,7 @@ fun LanReceptionPage(profile: LanProfile, client: LanConnection, onSaved: (Strin
  * Customers and motorcycles from the server, each answer refreshing its cache; a failed read falls
  * back to the cached copy and throws only when there is none.
  */
-private fun loadLists(context: android.content.Context, profile: LanProfile, client: LanConnection): Pair<JSONObject, JSONObject> =
+private fun loadLists(context: Context, profile: LanProfile, client: LanConnection): Pair<JSONObject, JSONObject> =
     LanOutbox(context).use { outbox ->
         fun read(action: String): JSONObject = try {
             client.readCatalog(action).also { outbox.saveCache(profile, action, it) }
@@ -198,7 +199,7 @@ private fun loadLists(context: android.content.Context, profile: LanProfile, cli
  * Runs the request and photo upload on IO. onDone runs in finally, so saving is always cleared,
  * even after an error.
  */
-private suspend fun saveReception(context: android.content.Context, profile: LanProfile, onSaved: (String) -> Unit, photos: List<Uri>, bike: String, issue: String, condition: String, accessories: String, fuel: String, mileage: String, requestId: String, onError: (String) -> Unit, onDone: () -> Unit) {
+private suspend fun saveReception(context: Context, profile: LanProfile, onSaved: (String) -> Unit, photos: List<Uri>, bike: String, issue: String, condition: String, accessories: String, fuel: String, mileage: String, requestId: String, onError: (String) -> Unit, onDone: () -> Unit) {
     try {
         val orderId = withContext(Dispatchers.IO) {
             // The page's clientRequestId is sent on every try. A null mileage makes org.json drop
