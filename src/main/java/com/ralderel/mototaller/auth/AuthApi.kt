@@ -1,5 +1,6 @@
 package com.ralderel.mototaller.auth
 
+import com.ralderel.mototaller.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -118,13 +119,13 @@ class AuthApi {
     }
 
     private fun request(path: String, method: String, body: JSONObject? = null, token: String? = null): JSONObject {
-        val connection = (URL("https://127.0.0.1/disabled/$path").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(BuildConfig.API_BASE_URL + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             // Both timeouts are in milliseconds: 12 s to connect and 18 s per read.
             connectTimeout = 12000
             readTimeout = 18000
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("X-Api-Key", "")
+            setRequestProperty("X-Api-Key", BuildConfig.API_KEY)
             if (!token.isNullOrBlank()) setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
                 doOutput = true

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 object UpdateRepository{
     // The system property mototaller.updates.root points both at another host (the stand-in on 127.0.0.1).
-    private val MANIFEST get() = System.getProperty("mototaller.updates.root")?.let{"$it/release-info.json"}?:"https://updates.example/nuevo-cliente/android/releases/release-info.json"
+    private val MANIFEST get() = "$ROOT/release-info.json"
     private val ROOT get() = System.getProperty("mototaller.updates.root")?:"https://updates.example/nuevo-cliente/android/releases"
     /**
      * 150 MiB, which is 157,286,400 bytes.
