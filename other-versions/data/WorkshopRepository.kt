@@ -26,7 +26,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
     val settings = dao.settings()
 
     private suspend fun queue(type: String, id: String, obj: JSONObject) {
-        dao.queue(SyncQueueEntity(entityType = type, localId = id, payloadJson = obj.toString()))
+        dao.queue(SyncQueueEntity(entityType = type, entityId = id, payload = obj.toString()))
     }
     suspend fun addCustomer(name: String, phone: String, whatsapp: String, address: String = ""): CustomerEntity {
         // The mutex serializes find-then-insert, so two concurrent calls with the same data cannot
@@ -197,7 +197,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
         // It must belong to customerId, or the reception would join one client to another's bike.
         val motorcycle = dao.motorcycle(motorcycleId) ?: error("La motocicleta ya no existe")
         require(motorcycle.customerId == customerId) { "La motocicleta no corresponde al cliente" }
-        val r = ReceptionEntity(folio = "REC-$folioStamp", customerId = customerId, motorcycleId = motorcycle.id, mileage = mileage, fuelLevel = fuel, keysCount = keys, reportedFault = fault.trim(), requestedWork = requested.trim(), conditionNotes = condition.trim(), signaturePath = signaturePath)
+        val r = ReceptionEntity(folio = "REC-$folioStamp", customerId = customerId, motorcycleId = motorcycle.id, mileage = mileage, fuelLevel = fuel, keysCount = keys, reportedFault = fault.trim(), requestedWork = requested.trim(), conditionNotes = condition.trim(), receptionSignaturePath = signaturePath)
         dao.saveReception(r)
         // Each photo is saved locally and queued as a separate media item owned by the reception.
         // Categories come from the caller's pairs (category, path).
@@ -254,7 +254,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
         // The new stock is computed from the value read above; stockMutex keeps a concurrent call
         // on the same part from writing over it.
         dao.setStock(part.id, part.stock-qty)
-        dao.saveMovement(StockMovementEntity(partId=part.id, type="OUT", quantity=qty, reference=orderId, detail="Orden de trabajo"))
+        dao.saveMovement(StockMovementEntity(partId=part.id, type="OUT", quantity=qty, referenceId=orderId, note="Orden de trabajo"))
         // The queued part carries the reduced stock so the remote copy matches the local count.
         queue("part", part.id, JSONObject().put("id", part.id).put("name", part.name).put("stock", part.stock-qty).put("salePrice", part.salePrice))
     } }
@@ -280,7 +280,7 @@ class WorkshopRepository(private val dao: WorkshopDao) {
             dao.part(partId)?.let { part ->
                 val stock = part.stock + current.quantity
                 dao.setStock(part.id, stock)
-                dao.saveMovement(StockMovementEntity(partId = part.id, type = "IN", quantity = current.quantity, reference = current.workOrderId, detail = "Devolución por corrección de orden"))
+                dao.saveMovement(StockMovementEntity(partId = part.id, type = "IN", quantity = current.quantity, referenceId = current.workOrderId, note = "Devolución por corrección de orden"))
                 queue("part", part.id, JSONObject().put("id", part.id).put("name", part.name).put("stock", stock).put("salePrice", part.salePrice))
             }
         }

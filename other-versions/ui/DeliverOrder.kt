@@ -31,19 +31,18 @@ private suspend fun deliverOrder(
     deliveringState: MutableState<Boolean>,
 ) {
     try {
-        val signaturePath = ""
         // Unparseable text keeps the order's stored discount.
         val finalDiscount = discountText.value.toDoubleOrNull() ?: order.discount
         // Parts plus services minus discount, never below zero
         val total = (orderPartsState.value.sumOf { line -> line.quantity * line.salePrice } + servicesState.value.sumOf { it.price } - finalDiscount).coerceAtLeast(0.0)
         // Status, payment and delivery time are written in a single update, with an empty
         // signature path.
-        vm.repo.updateOrder(order.copy(status = "DELIVERED", discount = finalDiscount, paymentStatus = "PAID", paymentMethod = paymentMethodState.value, signatureFilePath = signaturePath, deliveredAt = System.currentTimeMillis()))
+        vm.repo.updateOrder(order.copy(status = "DELIVERED", discount = finalDiscount, paymentStatus = "PAID", paymentMethod = paymentMethodState.value, deliverySignaturePath = "", deliveredAt = System.currentTimeMillis()))
         // The payment is replaced with the computed total, so delivering again overwrites the
         // amount instead of adding to it.
         vm.repo.replacePayment(order.id, total, paymentMethodState.value)
         actionNotice.value = "Entrega registrada correctamente. Cobro: ${money.format(total)}."
-        repairScreenReload(vm, orderId, orderState, receptionState, bikeState, orderPartsState, servicesState, diagnosticState, discountText, paymentMethodState, servicePhotosState)
+        reloadRepairScreen(vm, orderId, orderState, receptionState, bikeState, orderPartsState, servicesState, diagnosticState, discountText, paymentMethodState, servicePhotosState)
         // Sync starts only after the local writes and the reload have succeeded.
         SyncScheduler.runNow(context)
     } finally {

@@ -91,9 +91,7 @@ suspend fun saveReception(
                 ?: error("No se encontró el modelo de la motocicleta")
         }
 
-        val signatureFile = ""
-
-        // Photos are organized under the same "OT-" stamp that is passed as the service override,
+        // Photos are organized under the same "OT-" stamp that is passed as the folio stamp,
         // so the files and the reception share one number.
         val organizedPhotos = FileUtils.organizeServicePhotos(
             context = context,
@@ -105,25 +103,25 @@ suspend fun saveReception(
         val reception = repo.createReception(
             customerId = customer.id,
             motorcycleId = motorcycle.id,
-            km = kmState.value.toIntOrNull() ?: 0,
+            mileage = kmState.value.toIntOrNull() ?: 0,
             fuel = fuelState.floatValue.toInt(),
             keys = keysState.value.toIntOrNull() ?: 1,
             fault = faultState.value,
             requested = requestedState.value,
             condition = conditionState.value,
-            signature = signatureFile,
+            signaturePath = "",
             photoPaths = organizedPhotos,
-            serviceOverride = serviceStamp
+            folioStamp = serviceStamp
         ).first
 
-        val s = repo.settingsOnce()
+        val settings = repo.settingsOnce()
         val evidence = repo.photos(reception.id)
 
         // A failure while building or sharing the PDF does not undo the saved reception
         runCatching {
             val pdf = PdfGenerator.reception(
                 context,
-                s,
+                settings,
                 reception,
                 customer,
                 motorcycle,
@@ -134,7 +132,7 @@ suspend fun saveReception(
 
             // Blank or generic stored names are ignored in favour of the name from AuthManager,
             // and if that is also missing or blank a fixed label is used.
-            val workshopName = s.workshopName
+            val workshopName = settings.workshopName
                 .takeUnless { it.isBlank() || it.equals("Moto Taller", true) || it.equals("MotoTaller", true) }
                 ?: AuthManager(context).load()?.workshopName?.ifBlank { null }
                 ?: "Taller de motocicletas"
