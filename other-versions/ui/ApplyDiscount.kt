@@ -19,7 +19,7 @@ private suspend fun applyDiscount(applyingDiscountState: MutableState<Boolean>, 
         actionNotice.value = "Descuento aplicado correctamente."
         // Reload only after the update so every screen state reflects the stored order, discount
         // text included.
-        repairScreenReload(vm, orderId, orderState, receptionState, bikeState, orderPartsState, servicesState, diagnosticState, discountText, paymentMethodState, servicePhotosState)
+        reloadRepairScreen(vm, orderId, orderState, receptionState, bikeState, orderPartsState, servicesState, diagnosticState, discountText, paymentMethodState, servicePhotosState)
     } finally {
         // Runs even if the update or reload throws, so the apply button never stays blocked.
         applyingDiscountState.value = false

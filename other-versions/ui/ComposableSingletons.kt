@@ -18,16 +18,16 @@ object `ComposableSingletons$MotoTallerAppKt` {
    * unique within this object and stable over time, because a changed key gives the content a new
    * group identity and drops any state remembered inside it. The second argument, false, turns off
    * invalidation tracking. That is enough here because the wrapped block is a fixed INSTANCE that
-   * is never replaced, so there is no update to push to callers. The field name lacks the minus
-   * sign of its key, and the getter named with _961927751 returns it.
+   * is never replaced, so there is no update to push to callers. As in every field and getter name,
+   * the minus sign of the key is written as a leading underscore.
    */
-  private val lambda961927751: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-961927751, false, `ComposableSingletons$MotoTallerAppKt$31`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  private val lambda_961927751: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-961927751, false, `ComposableSingletons$MotoTallerAppKt$31`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
 
   /**
-   * Same pattern as the field above: the key is -629350851 but the name has no leading underscore,
+   * Same pattern as the field above: the key is -629350851, so the name has a leading underscore,
    * and the getter named with _629350851 returns this field.
    */
-  private val lambda629350851: Function2<Composer, Int, Unit> = composableLambdaInstance(-629350851, false, `ComposableSingletons$MotoTallerAppKt$27`.INSTANCE) as Function2<Composer, Int, Unit>
+  private val lambda_629350851: Function2<Composer, Int, Unit> = composableLambdaInstance(-629350851, false, `ComposableSingletons$MotoTallerAppKt$27`.INSTANCE) as Function2<Composer, Int, Unit>
 
   /**
    * A Function2 block has no receiver; the runtime calls it with the current Composer and the Int
@@ -300,10 +300,10 @@ object `ComposableSingletons$MotoTallerAppKt` {
   }
 
   /**
-   * Returns lambda629350851, which is built with key -629350851.
+   * Returns lambda_629350851, which is built with key -629350851.
    */
   fun `getLambda$_629350851$app_debug`(): Function2<Composer, Int, Unit> {
-    return lambda629350851
+    return lambda_629350851
   }
 
   fun `getLambda$_695805304$app_debug`(): Function3<RowScope, Composer, Int, Unit> {
@@ -319,11 +319,11 @@ object `ComposableSingletons$MotoTallerAppKt` {
   }
 
   /**
-   * Returns lambda961927751, which is built with key -961927751. The getter name carries the sign
-   * and the field name does not.
+   * Returns lambda_961927751, which is built with key -961927751. The getter name and the field
+   * name both carry the sign as a leading underscore.
    */
   fun `getLambda$_961927751$app_debug`(): Function3<RowScope, Composer, Int, Unit> {
-    return lambda961927751
+    return lambda_961927751
   }
 
   /**

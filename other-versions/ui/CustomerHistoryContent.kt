@@ -31,14 +31,13 @@ import com.ralderel.mototaller.data.ModelEntity
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.text.startsWith
 
 /**
  * Renders one repair order card; date arrives already formatted while the delivery date is
  * formatted here.
  */
 class CustomerHistoryContent(
-    private val history: com.ralderel.mototaller.data.CustomerRepairHistory,
+    private val history: CustomerRepairHistory,
     private val total: Double,
     private val date: String,
     private val brands: State<List<BrandEntity>>,

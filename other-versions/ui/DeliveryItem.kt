@@ -65,10 +65,10 @@ internal class DeliveryItem(
                             actionNotice.value = null
                             // Blank text becomes a discount of 0.0; text that does not parse, such
                             // as a comma decimal "12,5", was refused above.
-                            val desc = discountText.value.toDoubleOrNull() ?: 0.0
+                            val discount = discountText.value.toDoubleOrNull() ?: 0.0
                             vm.repo.applyDiscountAndRefreshStock(
                                 orderId = orderId,
-                                discountTotal = desc,
+                                discountTotal = discount,
                                 paymentMethod = null,
                                 updatedBy = AppSession.currentUser?.id
                             )
@@ -81,7 +81,7 @@ internal class DeliveryItem(
                             services.value = vm.repo.services(orderId)
                             diagnostic.value = vm.repo.latestDiagnostic(orderId)?.receptionNotes.orEmpty()
                             // A missing checkout photo yields an empty list.
-                            servicePhotos.value = listOf(vm.repo.latestCheckoutPhoto(orderId)).filterNotNull().toSet().toList()
+                            servicePhotos.value = listOf(vm.repo.latestCheckoutPhoto(orderId)).filterNotNull()
                         }.invoke()
                         // Skipped if any call above throws.
                         actionNotice.value = "Descuento aplicado correctamente."
@@ -106,7 +106,7 @@ internal class DeliveryItem(
                             orderParts.value = vm.repo.parts(orderId)
                             services.value = vm.repo.services(orderId)
                             diagnostic.value = vm.repo.latestDiagnostic(orderId)?.receptionNotes.orEmpty()
-                            servicePhotos.value = listOf(vm.repo.latestCheckoutPhoto(orderId)).filterNotNull().toSet().toList()
+                            servicePhotos.value = listOf(vm.repo.latestCheckoutPhoto(orderId)).filterNotNull()
                         }.invoke()
                         actionNotice.value = "Orden cobrada y entregada correctamente."
                         // Sync is requested only after the delivery and the reload have succeeded.

@@ -49,12 +49,12 @@ class DiagnosticSectionItem(
                 BusyButton("Guardar diagnóstico / En reparación", savingDiagnostic.value, {
                     // Re-checks the flag inside the click handler because a second tap can arrive
                     // before recomposition disables the button. Setting it to true before
-                    // launching closes that window. The flag is passed into runDiagnosticSave,
+                    // launching closes that window. The flag is passed into repairDiagnosticSave,
                     // which is left to reset it.
                     if (!savingDiagnostic.value) {
                         savingDiagnostic.value = true
                         scope.launch {
-                            runDiagnosticSave(vm, order, context, diagnostic, actionNotice, orderId, orderState, reception, bike, orderParts, services, discountText, paymentMethod, servicePhotos, savingDiagnostic)
+                            repairDiagnosticSave(vm, order, context, diagnostic, actionNotice, orderId, orderState, reception, bike, orderParts, services, discountText, paymentMethod, servicePhotos, savingDiagnostic)
                         }
                     }
                 })
@@ -65,7 +65,7 @@ class DiagnosticSectionItem(
                     if (!updatingStatus.value) {
                         updatingStatus.value = true
                         scope.launch {
-                            runWaitingPartUpdate(vm, order, context, actionNotice, orderId, orderState, reception, bike, orderParts, services, diagnostic, discountText, paymentMethod, servicePhotos, updatingStatus)
+                            repairWaitingPart(vm, order, context, actionNotice, orderId, orderState, reception, bike, orderParts, services, diagnostic, discountText, paymentMethod, servicePhotos, updatingStatus)
                         }
                     }
                 })
@@ -73,7 +73,7 @@ class DiagnosticSectionItem(
                     if (!updatingStatus.value) {
                         updatingStatus.value = true
                         scope.launch {
-                            runDeliveryUpdate(vm, order, context, actionNotice, orderId, orderState, reception, bike, orderParts, services, diagnostic, discountText, paymentMethod, servicePhotos, updatingStatus)
+                            repairReady(vm, order, context, actionNotice, orderId, orderState, reception, bike, orderParts, services, diagnostic, discountText, paymentMethod, servicePhotos, updatingStatus)
                         }
                     }
                 })

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class ExternalPartSectionContent(
     private val scope: CoroutineScope,
     private val vm: WorkshopViewModel,
-    private val o: WorkOrderEntity,
+    private val workOrder: WorkOrderEntity,
     private val orderId: String,
     private val context: Context,
     private val extDesc: MutableState<String>,
@@ -42,8 +42,7 @@ class ExternalPartSectionContent(
         composer: Composer,
         changed: Int,
     ) {
-        val realOrderId = o.id
-        val context = context
+        val realOrderId = workOrder.id
         LabeledField("Descripción", extDesc.readText(), extDesc::writeText, enabled = !addingExternal.readFlag(), composer = composer)
         LabeledField("Cantidad", extQty.readText(), extQty::writeText, enabled = !addingExternal.readFlag(), composer = composer)
         LabeledField("Precio de compra (opcional)", extBuy.readText(), extBuy::writeText, enabled = !addingExternal.readFlag(), composer = composer)
@@ -53,7 +52,7 @@ class ExternalPartSectionContent(
             loading = addingExternal.readFlag(),
             enabled = extDesc.readText().isNotBlank() && (extQty.readText().toIntOrNull() ?: 0) > 0,
             onClick =
-                composer.cache(composer.changed(this.scope) or composer.changed(this.vm) or composer.changed(o) or composer.changed(orderId) or composer.changed(context)) {
+                composer.cache(composer.changed(this.scope) or composer.changed(this.vm) or composer.changed(workOrder) or composer.changed(orderId) or composer.changed(context)) {
                     {
                         // The click handler rechecks the busy flag and description because it is
                         // remembered across recompositions and may fire before the button's

@@ -19,7 +19,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
-import kotlin.Pair
 
 private fun LazyListScope.receptionPhotosItem(
     deviceGallery: ManagedActivityResultLauncher<String, Uri?>,

@@ -180,7 +180,7 @@ internal class ReceptionSection(
                     // photo will not be shown as the thumbnail.
                     Button(
                         onClick = {
-                            receptionScreenCamera(
+                            openReceptionCameraForPhoto(
                                 context = context,
                                 cameraPermission = cameraPermission,
                                 photoCategory = photoCategoryState,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class RepairLaborSectionItem(
     private val vm: WorkshopViewModel,
-    private val o: WorkOrderEntity,
+    private val workOrder: WorkOrderEntity,
     private val orderId: String,
     private val context: Context,
     private val svc: MutableState<String>,
@@ -45,9 +45,9 @@ internal class RepairLaborSectionItem(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Section("Mano de obra / servicio") {
-            RepairLaborSectionContent(
+            RepairScreenServiceContent(
                 vm = vm,
-                o = o,
+                workOrder = workOrder,
                 orderId = orderId,
                 context = context,
                 svc = svc,

@@ -17,8 +17,8 @@ import com.ralderel.mototaller.util.ShareUtils
 
 suspend fun sendRepairNote(
     vm: WorkshopViewModel,
-    o: WorkOrderEntity,
-    r: ReceptionEntity?,
+    order: WorkOrderEntity,
+    receptionOrNull: ReceptionEntity?,
     context: Context,
     bikeState: MutableState<MotorcycleEntity?>,
     customersState: State<List<CustomerEntity>>,
@@ -31,17 +31,17 @@ suspend fun sendRepairNote(
     try {
         // Re-reads the order so the discount, payment method and status reflect the latest saved
         // values; falls back to the passed-in order if the lookup returns null.
-        val freshOrder = vm.repo.order(o.id) ?: o
+        val freshOrder = vm.repo.order(order.id) ?: order
         // Without a reception there is no customer or photo set to build the note from, so nothing
         // is shared.
-        val reception = r ?: return
+        val reception = receptionOrNull ?: return
         val bike = bikeState.value
         val customer = customersState.value.firstOrNull { it.id == reception.customerId }
         val brand = brandsState.value.firstOrNull { it.id == bike?.brandId }
         val model = modelsState.value.firstOrNull { it.id == bike?.modelId }
         val settings = vm.repo.settingsOnce()
-        val parts = vm.repo.orderParts(o.id)
-        val services = vm.repo.orderServices(o.id)
+        val parts = vm.repo.orderParts(order.id)
+        val services = vm.repo.orderServices(order.id)
         val partsTotal = parts.sumOf { it.quantity * it.salePrice }
         val servicesTotal = services.sumOf { it.price }
         // Clamped at zero so a discount larger than the items never shows a negative total, e.g.

@@ -78,14 +78,14 @@ internal fun ColumnScope.RepairScreenServiceContent(
                         svc.value = ""
                         svcPrice.value = ""
                         actionNotice.value = "Mano de obra / servicio agregado correctamente."
-                        reloadRepair(
+                        reloadRepairScreen(
                             vm = vm,
                             orderId = orderId,
-                            order = order,
-                            reception = reception,
-                            bike = bike,
-                            orderParts = orderParts,
-                            services = services,
+                            orderState = order,
+                            receptionState = reception,
+                            bikeState = bike,
+                            orderPartsState = orderParts,
+                            servicesState = services,
                             diagnostic = diagnostic,
                             discountText = discountText,
                             paymentMethod = paymentMethod,

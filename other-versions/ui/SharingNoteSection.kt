@@ -46,7 +46,7 @@ internal class SharingNoteSection(
                         // can clear it; if it never resets the flag, the button stays busy and
                         // ignores taps.
                         scope.launch {
-                            sendWhatsAppNote(
+                            sendRepairNote(
                                 model,
                                 workOrder,
                                 reception,
