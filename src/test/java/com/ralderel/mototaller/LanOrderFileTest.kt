@@ -4,16 +4,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Handler
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.core.content.FileProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
 import java.util.UUID
-import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,17 +51,11 @@ class LanOrderFileTest {
     outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
   }
 
-  private fun go(vararg taps: String) = taps.forEach { d.waitUntil { d.canTap(it) }; d.tap(it) }
-  private fun home() { while ("Inicio" !in d.texts()) d.tap("Volver") }
   private fun has(vararg texts: String) = texts.forEach { text -> assertTrue("$text en:\n${d.dump()}", d.texts().any { text in it }) }
 
   /** The order file's image dialog shows the picture; [titles] photo cards are titled like its description. */
   private fun imageShown(titles: Int) =
     "Imagen de la motocicleta" in d.texts() && d.texts().count { it == "Evidencia de la motocicleta" } == titles + 1
-
-  private fun openOrder() {
-    home(); go("Órdenes de reparación"); d.type("Buscar", u); go("Cliente $u")
-  }
 
   @Test
   fun orderFileShowsTheRecordsTheImageAndExportsThePdf() {
@@ -81,14 +70,14 @@ class LanOrderFileTest {
     seed.add("authorizeRepair", JSONObject().put("orderId", order).put("authorizedBy", "Ana $u").put("authorizationChannel", "WHATSAPP"))
     d = ScreenDriver.start()
     d.signIn("recepcion", "recepcion123")
-    openOrder()
+    d.openOrder(u)
     assertTrue(d.dump(), d.waitForText("Total estimado: $690.00"))
     has("Expediente de orden", "Orden $order", "Estado: RECIBIDA", "Mano de obra: $450.00", "Refacciones: $240.00", "Nota $u",
       "Ajuste $u", "1 · $450.00", "Balata $u", "2 · $120.00", "ENTREGA", "Foto $u", "Reparación autorizada por Ana $u (WHATSAPP)",
       "Recepción OT-", "Fotografía de evidencia (ENTREGA)", "Cambiar estado", "Autorizar reparación", "Entregar motocicleta")
-    go("Ver imagen")
+    d.go("Ver imagen")
     assertTrue(d.dump(), d.waitUntil { imageShown(0) })
-    go("Cerrar", "Exportar expediente")
+    d.go("Cerrar", "Exportar expediente")
     var chooser: Intent? = null
     assertTrue(d.waitUntil { chooser = shadowOf(d.activity).nextStartedActivity; chooser?.action == Intent.ACTION_CHOOSER })
     @Suppress("DEPRECATION") val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -103,22 +92,22 @@ class LanOrderFileTest {
     OrderSeed().order(u)
     d = ScreenDriver.start()
     d.signIn("mecanico", "mecanico123")
-    openOrder()
-    go("Agregar evidencia")
+    d.openOrder(u)
+    d.go("Agregar evidencia")
     assertFalse(d.canTap("Guardar en este celular"))
-    go("Elegir de la galería"); d.answerImageRequest(jpeg)
+    d.go("Elegir de la galería"); d.answerImageRequest(jpeg)
     assertTrue(d.waitForText("Fotografía seleccionada"))
-    go("Categoría: RECEPCION", "DIAGNOSTICO"); d.type("Nota (opcional)", "Foto $u"); go("Guardar en este celular")
+    d.go("Categoría: RECEPCION", "DIAGNOSTICO"); d.type("Nota (opcional)", "Foto $u"); d.go("Guardar en este celular")
     assertTrue(d.dump(), d.waitForText("Fotografía guardada en el celular y lista para sincronizar."))
     has("DIAGNOSTICO", "Pendiente de confirmar por el taller")
-    go("Ver imagen")
+    d.go("Ver imagen")
     assertTrue(d.dump(), d.waitUntil { imageShown(1) })
-    go("Cerrar"); home(); go("Configuración", "Enviar información pendiente")
+    d.go("Cerrar"); d.home(); d.go("Configuración", "Enviar información pendiente")
     assertTrue(d.dump(), d.waitForText("1 operaciones sincronizadas con Windows.", 30))
-    home(); go("Organización", "Evidencias", "Cliente $u")
+    d.home(); d.go("Organización", "Evidencias", "Cliente $u")
     assertTrue(d.dump(), d.waitForText("1 fotografías"))
     has("DIAGNOSTICO", "Foto $u")
-    go("Foto $u")
+    d.go("Foto $u")
     assertTrue(d.dump(), d.waitUntil { d.texts().count { it == "Fotografía de la orden" } == 2 })
   }
 }

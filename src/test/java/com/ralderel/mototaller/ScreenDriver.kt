@@ -162,6 +162,17 @@ class ScreenDriver(val activity: MainActivity) {
 
   fun canTap(text: String): Boolean = clickable(text)?.let { it.config.getOrNull(SemanticsProperties.Disabled) == null } ?: false
 
+  /** Taps each of [taps] in turn, once it can be tapped. */
+  fun go(vararg taps: String) = taps.forEach { waitUntil { canTap(it) }; tap(it) }
+
+  /** Back to LanHome's start screen through its "Volver" buttons. */
+  fun home() { while ("Inicio" !in texts()) tap("Volver") }
+
+  /** Opens the order of customer "Cliente [tag]" from the order list. */
+  fun openOrder(tag: String) {
+    home(); go("Órdenes de reparación"); type("Buscar", tag); go("Cliente $tag")
+  }
+
   /** Types [value] into the field whose label is (or contains) [label], replacing what it held. */
   fun type(label: String, value: String) {
     // The topmost window first: a dialog's field before a same-named one of the screen behind it.
